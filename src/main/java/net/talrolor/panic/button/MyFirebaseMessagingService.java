@@ -62,6 +62,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
+    /**
+     * Keeps the FCM token where Registration's upload reads it as device_token.
+     */
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences("successive_firebase", Context.MODE_PRIVATE).edit().putString("regId", token).apply();
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void generateNotification(String message, String type) {
         long when = System.currentTimeMillis();
@@ -309,9 +317,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.notify(NOTIFICATION_ID, notification);
                 NOTIFICATION_ID++;
             } else if (type != null && type.equals("5")) {
-                // Relies on SplashScreen.preferences having been assigned earlier in this process,
-                // for example by the type "4" branch; the logout is committed before the
-                // notification is shown.
+                // Assigned here too, as in the type "4" branch, since a push may start the process;
+                // the logout is committed before the notification is shown.
+                SplashScreen.preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 SplashScreen.preferences.edit().putBoolean("isResponderLoggedIn", false).commit();
                 Log.e(TAG, "generateNotification: AUTO LOGOUT NOTIFICATION");
                 Intent notificationIntent = new Intent(context, PressButton.class);

@@ -302,8 +302,9 @@ public class PressButton extends Activity implements LocationListener
 		Log.d("alert_alarm", "alert_alarm_from_headset:alert:" + alert);
 		if (alert) {
 			// Posting with zero delay runs the call after the current message is handled, so
-			// changeBackground and the location start happen first. This dereferences mHandler,
-			// which onResume creates.
+			// changeBackground and the location start happen first. On a cold start with an
+			// action this runs before onResume creates mHandler.
+			if (mHandler == null) mHandler = new Handler();
 			mHandler.postDelayed(callingRunnable, 0);
 			alert = false;
 			changeBackground();
@@ -323,7 +324,10 @@ public class PressButton extends Activity implements LocationListener
 		} else {
 			// stopAlert sets alert back to true before sendSMSWithLocation runs. That order makes
 			// sendSMS choose the cancellation text instead of the location message; swapping the
-			// two calls would resend the location.
+			// two calls would resend the location. As in the cancel dialog, the 10 s loop and the
+			// stored panic end first.
+			mHandler.removeCallbacks(sendPanicLocationRunnable);
+			preferences.edit().putBoolean("IS_PANIC_RUNNING", false).commit();
 			stopAlert();
 			setResponderStop();
 			sendSMSWithLocation();
@@ -2793,8 +2797,8 @@ public class PressButton extends Activity implements LocationListener
 
 	private void sendPanicAlertVolley() {
 		// Every panic send persists IS_PANIC_RUNNING=true before the request. If the activity is
-		// recreated, onResume sees the flag and restarts the panic. Only the cancel dialog and the
-		// settings menu clear it.
+		// recreated, onResume sees the flag and restarts the panic. Only the cancel dialog, a toggle
+		// that stops the panic and the settings menu clear it.
 		preferences.edit().putBoolean("IS_PANIC_RUNNING", true).apply();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.PANIC_ACTIVATE_URL,
 				new Response.Listener<String>() {

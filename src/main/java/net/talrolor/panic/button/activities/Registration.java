@@ -1332,7 +1332,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 if (jsobj.has("notify_responder")) {
                     notifyResponderNotificationInt = Integer.parseInt(jsobj.getString("notify_responder"));
-                    preferences.edit().putBoolean("recieveLocationNotification", notifyResponderNotificationInt != 0).apply();
+                    preferences.edit().putBoolean("notifyResponder", notifyResponderNotificationInt != 0).apply();
                     notifyResponder.setChecked(notifyResponderNotificationInt != 0);
                 }
                 // check_load is set only after the first completed upload. Until then the stored

@@ -4,9 +4,10 @@ public class Constants {
 
     /**
      * Must stay declared above the URLs built from it. Those built through Constants.APP_BASE_URL
-     * would still compile if it moved below them, but would start with "null".
+     * would still compile if it moved below them, but would start with "null". The system
+     * property panic.api.url points it at another server.
      */
-    public static String APP_BASE_URL = "https://app.panic-alert.example/panic-app/api/";
+    public static String APP_BASE_URL = System.getProperty("panic.api.url", "https://app.panic-alert.example/panic-app/api/");
 
     /***************************************RESPONDER***************************************************/
     public static String APP_SECURITY_ID = "";

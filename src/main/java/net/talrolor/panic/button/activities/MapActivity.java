@@ -1,0 +1,184 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ads.protech.R;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.talrolor.panic.button.Connectivity;
+import net.talrolor.panic.button.GPSLocationService;
+import net.talrolor.panic.button.utility.AESBase64Wrapper;
+import net.talrolor.panic.button.utility.Constants;
+import net.talrolor.panic.button.utility.MyVolley;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the alerts from get_crimes.php as markers. A push notification starts it with
+ * isStartedByNotification, latNotify and longNotify: that point gets a marker and the camera.
+ */
+public class MapActivity extends AppCompatActivity implements OnMapReadyCallback {
+    private static final String TAG = MapActivity.class.getSimpleName();
+    private GoogleMap mMap;
+    private GPSLocationService gpsLocationService;
+    private String imei;
+    private String latitude;
+    private String longitude;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_map);
+        imei = getIMEI();
+        gpsLocationService = new GPSLocationService(this);
+        gpsLocationService.getLocation();
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+    }
+
+    // CLEAR_TOP|SINGLE_TOP from the notification delivers a new alert here when the map is open.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (mMap != null) {
+            showNotifiedAlert();
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        mMap = googleMap;
+        Location location = gpsLocationService.getLocation();
+        latitude = String.valueOf(location.getLatitude());
+        longitude = String.valueOf(location.getLongitude());
+        if (!showNotifiedAlert() && !(location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                    new LatLng(location.getLatitude(), location.getLongitude()), 13));
+        }
+        if (new Connectivity(this).isAvailable()) {
+            getCrimes();
+        } else {
+            Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Marks the notified point and moves the camera there; false when not started by a push.
+     */
+    private boolean showNotifiedAlert() {
+        Intent intent = getIntent();
+        if (!intent.getBooleanExtra("isStartedByNotification", false)) {
+            return false;
+        }
+        LatLng point = new LatLng(intent.getDoubleExtra("latNotify", 0), intent.getDoubleExtra("longNotify", 0));
+        mMap.addMarker(new MarkerOptions().position(point).title("Panic alert"));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
+        return true;
+    }
+
+    private void getCrimes() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.GET_CRIMES_URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        String strResponse = null;
+                        try {
+                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        Log.d(TAG, "getCrimes:onResponse: " + strResponse);
+                        try {
+                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            if (dataObj.getString("success").equalsIgnoreCase("1")) {
+                                JSONArray crimes = dataObj.getJSONArray("crimes");
+                                for (int i = 0; i < crimes.length(); i++) {
+                                    JSONObject crime = crimes.getJSONObject(i);
+                                    LatLng position = new LatLng(Double.parseDouble(crime.getString("latitude")),
+                                            Double.parseDouble(crime.getString("longitude")));
+                                    mMap.addMarker(new MarkerOptions().position(position)
+                                            .title(crime.getString("description")));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    if (error.networkResponse != null) {
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        String message = jsonObject.getString("Message");
+                        Toast.makeText(MapActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("imei", imei);
+                    jsonObject.put("latitude", latitude);
+                    jsonObject.put("longitude", longitude);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
+                return params;
+            }
+        };
+        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+    }
+
+    @SuppressLint("HardwareIds")
+    private String getIMEI() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+
+        String imei = telephonyManager.getDeviceId();
+
+        if (imei == null)
+            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        return imei;
+    }
+}

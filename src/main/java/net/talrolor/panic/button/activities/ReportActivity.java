@@ -1,0 +1,177 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ads.protech.R;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.talrolor.panic.button.Connectivity;
+import net.talrolor.panic.button.GPSLocationService;
+import net.talrolor.panic.button.utility.AESBase64Wrapper;
+import net.talrolor.panic.button.utility.Constants;
+import net.talrolor.panic.button.utility.MyVolley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports an alert: the typed description and the current fix go to add_crime.php.
+ */
+public class ReportActivity extends AppCompatActivity {
+    private static final String TAG = ReportActivity.class.getSimpleName();
+    private EditText descriptionTxt;
+    private Button sendBtn;
+    private GPSLocationService gpsLocationService;
+    private String imei;
+    private String description;
+    private String latitude;
+    private String longitude;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report);
+        descriptionTxt = (EditText) findViewById(R.id.report_description);
+        sendBtn = (Button) findViewById(R.id.report_send_btn);
+        imei = getIMEI();
+
+        // Starts the updates, so a fix is usually cached by the time send is pressed.
+        gpsLocationService = new GPSLocationService(this);
+        gpsLocationService.getLocation();
+
+        sendBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                description = descriptionTxt.getText().toString().trim();
+                if (description.length() == 0) {
+                    descriptionTxt.setError("Description is required!");
+                    descriptionTxt.requestFocus();
+                    return;
+                }
+                // 0,0 means no fix has arrived yet.
+                Location location = gpsLocationService.getLocation();
+                if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0) {
+                    Toast.makeText(ReportActivity.this, "Location not available, please try again!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                latitude = String.valueOf(location.getLatitude());
+                longitude = String.valueOf(location.getLongitude());
+                if (new Connectivity(ReportActivity.this).isAvailable()) {
+                    addCrime();
+                } else {
+                    showInternetErrorPopup();
+                }
+            }
+        });
+    }
+
+    private void addCrime() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.ADD_CRIMES_URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        String strResponse = null;
+                        try {
+                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        Log.d(TAG, "addCrime:onResponse: " + strResponse);
+                        try {
+                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            if (dataObj.getString("success").equalsIgnoreCase("1")) {
+                                Toast.makeText(ReportActivity.this, "Alert reported", Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    if (error.networkResponse != null) {
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        String message = jsonObject.getString("Message");
+                        Toast.makeText(ReportActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("imei", imei);
+                    jsonObject.put("latitude", latitude);
+                    jsonObject.put("longitude", longitude);
+                    jsonObject.put("description", description);
+                    jsonObject.put("security_company_name", PreferenceManager
+                            .getDefaultSharedPreferences(ReportActivity.this).getString("company_name", "").trim());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
+                return params;
+            }
+        };
+        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+    }
+
+    private void showInternetErrorPopup() {
+        AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
+        popupBuilder.setMessage("Please Check your internet connection!");
+        popupBuilder.setCancelable(false);
+        popupBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                finish();
+            }
+        });
+        popupBuilder.create().show();
+    }
+
+    @SuppressLint("HardwareIds")
+    private String getIMEI() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+
+        String imei = telephonyManager.getDeviceId();
+
+        if (imei == null)
+            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        return imei;
+    }
+}

@@ -1,0 +1,180 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ads.protech.R;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.talrolor.panic.button.Connectivity;
+import net.talrolor.panic.button.utility.AESBase64Wrapper;
+import net.talrolor.panic.button.utility.Constants;
+import net.talrolor.panic.button.utility.MyVolley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Responder login with ID number and password (sent as md5 hex); the second button opens
+ * ResponderRegistration.
+ */
+public class ResponderLoginActivity extends AppCompatActivity {
+    private static final String TAG = ResponderLoginActivity.class.getSimpleName();
+    private EditText idNumberTxt;
+    private EditText passwordTxt;
+    private Button loginBtn;
+    private Button registerBtn;
+    private String imei;
+    private String idNumber;
+    private String password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_responder_login);
+        idNumberTxt = (EditText) findViewById(R.id.responder_login_id_number);
+        passwordTxt = (EditText) findViewById(R.id.responder_login_password);
+        loginBtn = (Button) findViewById(R.id.responder_login_btn);
+        registerBtn = (Button) findViewById(R.id.responder_register_btn);
+        imei = getIMEI();
+
+        loginBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                idNumber = idNumberTxt.getText().toString().trim();
+                password = passwordTxt.getText().toString();
+                if (idNumber.length() == 0) {
+                    idNumberTxt.setError("ID number is required!");
+                    idNumberTxt.requestFocus();
+                } else if (password.length() == 0) {
+                    passwordTxt.setError("Password is required!");
+                    passwordTxt.requestFocus();
+                } else if (new Connectivity(ResponderLoginActivity.this).isAvailable()) {
+                    login();
+                } else {
+                    showInternetErrorPopup();
+                }
+            }
+        });
+
+        registerBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ResponderLoginActivity.this, ResponderRegistration.class));
+            }
+        });
+    }
+
+    private void login() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.RESPONDER_LOGIN_URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        String strResponse = null;
+                        try {
+                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        Log.d(TAG, "login:onResponse: " + strResponse);
+                        try {
+                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            if (dataObj.getString("success").equalsIgnoreCase("1")) {
+                                PreferenceManager.getDefaultSharedPreferences(ResponderLoginActivity.this)
+                                        .edit().putBoolean("isResponderLoggedIn", true).commit();
+                                Intent intent = new Intent(ResponderLoginActivity.this, PressButton.class);
+                                intent.putExtra("FROM_RESPONDER", true);
+                                startActivity(intent);
+                                finish();
+                            } else {
+                                Toast.makeText(ResponderLoginActivity.this,
+                                        dataObj.optString("Message", "Login failed"), Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    if (error.networkResponse != null) {
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        String message = jsonObject.getString("Message");
+                        Toast.makeText(ResponderLoginActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("imei", imei);
+                    jsonObject.put("id_number", idNumber);
+                    jsonObject.put("password", ResponderRegistration.md5Password(password));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
+                return params;
+            }
+        };
+        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+    }
+
+    private void showInternetErrorPopup() {
+        AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
+        popupBuilder.setMessage("Please Check your internet connection!");
+        popupBuilder.setCancelable(false);
+        popupBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                finish();
+            }
+        });
+        popupBuilder.create().show();
+    }
+
+    @SuppressLint("HardwareIds")
+    private String getIMEI() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+
+        String imei = telephonyManager.getDeviceId();
+
+        if (imei == null)
+            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        return imei;
+    }
+}
