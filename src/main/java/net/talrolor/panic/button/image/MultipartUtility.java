@@ -27,7 +27,7 @@ public class MultipartUtility {
 
     public MultipartUtility(String requestURL, String charset) throws IOException {
         this.charset = charset;
-        boundary = "===" + System.currentTimeMillis() + "===";
+        boundary = "----ProtechBoundary" + System.currentTimeMillis();
         httpConn = (HttpURLConnection) new URL(requestURL).openConnection();
         httpConn.setUseCaches(false);
         httpConn.setDoOutput(true);
