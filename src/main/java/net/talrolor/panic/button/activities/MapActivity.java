@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -50,6 +51,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private String imei;
     private String latitude;
     private String longitude;
+    private final Handler handler = new Handler();
+    private boolean cameraSet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,26 +71,54 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (mMap != null) {
-            showNotifiedAlert();
+        if (mMap != null && showNotifiedAlert()) {
+            cameraSet = true;
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        Location location = gpsLocationService.getLocation();
-        latitude = String.valueOf(location.getLatitude());
-        longitude = String.valueOf(location.getLongitude());
-        if (!showNotifiedAlert() && !(location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                    new LatLng(location.getLatitude(), location.getLongitude()), 13));
+        cameraSet = showNotifiedAlert();
+        loadCrimes.run();
+    }
+
+    // The first fix usually arrives after the map is ready: try again each second until there is one,
+    // while the screen is in front (a location settings dialog pauses it).
+    private final Runnable loadCrimes = new Runnable() {
+        @Override
+        public void run() {
+            Location location = gpsLocationService.getLocation();
+            if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0) {
+                handler.postDelayed(this, 1000);
+                return;
+            }
+            latitude = String.valueOf(location.getLatitude());
+            longitude = String.valueOf(location.getLongitude());
+            if (!cameraSet) {
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                        new LatLng(location.getLatitude(), location.getLongitude()), 13));
+            }
+            if (new Connectivity(MapActivity.this).isAvailable()) {
+                getCrimes();
+            } else {
+                Toast.makeText(MapActivity.this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            }
         }
-        if (new Connectivity(this).isAvailable()) {
-            getCrimes();
-        } else {
-            Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mMap != null && latitude == null) {
+            loadCrimes.run();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(loadCrimes);
+        super.onPause();
     }
 
     /**
