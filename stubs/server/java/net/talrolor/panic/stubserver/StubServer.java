@@ -362,7 +362,10 @@ public class StubServer {
         return null;
     }
 
-    /** responder_distance (count) and responder_notify (count + record an alert per responder). */
+    /**
+     * responder_distance (count; none near is a "No responders" Message) and responder_notify
+     * (count + record an alert per responder).
+     */
     private JSONObject nearResponders(JSONObject in, boolean notify) {
         String company = in.optString("security_company_name").trim();
         JSONObject c = find(companies, "company_name", company);
@@ -385,8 +388,11 @@ public class StubServer {
                 }
             }
         }
-        return notify
-                ? obj("success", "1", "Status", "success", "Message", n + " responders notified", "responder-distance", "" + n)
+        if (notify) {
+            return obj("success", "1", "Status", "success", "Message", n + " responders notified", "responder-distance", "" + n);
+        }
+        // The app shows a count on green and a Message containing "No" as a red 0.
+        return n == 0 ? obj("success", "0", "Status", "400", "Message", "No responders near you")
                 : obj("success", "1", "Status", "200", "responderNumber", "" + n);
     }
 
