@@ -645,7 +645,12 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d("JSON", obj.toString());
                 Log.d("Encypted JSON", encryptedRes);
                 Log.d("Request", params.toString());
-                progressBarOnSubmit.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBarOnSubmit.setVisibility(View.VISIBLE);
+                    }
+                });
                 return params;
             }
         };
