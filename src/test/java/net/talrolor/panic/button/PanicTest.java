@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Binder;
-import android.os.IInterface;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -32,13 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -65,20 +60,11 @@ public class PanicTest {
     private SharedPreferences prefs;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
         server = TestSupport.server();
         TestSupport.device(IMEI);
         TestSupport.gps(LAT, LNG);
         prefs = PreferenceManager.getDefaultSharedPreferences(app());
-        // Robolectric has no SMS service, so SmsManager.divideMessage throws "Sms is not supported";
-        // an idle one (subscription 0, no IMS) lets the real splitting run as on a phone.
-        Class<IInterface> sms = (Class<IInterface>) ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.android.internal.telephony.ISms");
-        final Binder binder = new Binder();
-        ShadowServiceManager.addBinderService("isms", sms, (IInterface) Proxy.newProxyInstance(sms.getClassLoader(),
-                new Class<?>[]{sms}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
-                        : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
     }
 
     /** A registered device with the preferences Registration writes on success. */

@@ -2,12 +2,9 @@ package net.talrolor.panic.button;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -59,17 +56,7 @@ public class PushMessagesTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         TestSupport.device(IMEI);
-        startProviders();
         prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
-    }
-
-    /** A device creates the manifest's content providers (FirebaseInitProvider) at process start; Robolectric doesn't. */
-    static void startProviders() throws Exception {
-        Context app = TestSupport.app();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
-        }
     }
 
     /** The push service hands the app a data message; returns the notification it posted, or null. */

@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IInterface;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -50,13 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -307,13 +302,7 @@ public class RegistrationTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void onlyNewContactsAreTextedOnSave() throws Exception {
-        // Device setup (as PanicTest): Robolectric has no SMS service, so divideMessage throws; an idle one lets it run.
-        Class<IInterface> isms = (Class<IInterface>) ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.android.internal.telephony.ISms");
-        final Binder binder = new Binder();
-        ShadowServiceManager.addBinderService("isms", isms, (IInterface) Proxy.newProxyInstance(isms.getClassLoader(), new Class<?>[]{isms},
-                (proxy, method, args) -> method.getName().equals("asBinder") ? binder : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
         prefs.edit().putStringSet("numbers", Collections.singleton(C1)).commit(); // texted at an earlier save
         Registration r = ready(C1, C2);
         click(r, R.id.notify_contact);

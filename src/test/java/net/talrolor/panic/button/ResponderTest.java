@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ads.protech.R;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import net.talrolor.panic.button.activities.PressButton;
 import net.talrolor.panic.button.activities.ResponderLoginActivity;
@@ -54,9 +53,6 @@ public class ResponderTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        // Device fidelity: Robolectric creates manifest providers only on first use; a device runs
-        // FirebaseInitProvider (which initialises FirebaseApp) as the process starts.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ads.protech.firebaseinitprovider");
     }
 
     /** A fresh device whose user registered with this company (prefs as Registration leaves them): its main screen. */

@@ -2,9 +2,14 @@ package net.talrolor.panic.button;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.telephony.TelephonyManager;
 
 import net.talrolor.panic.button.image.MultipartUtility;
@@ -13,7 +18,12 @@ import net.talrolor.panic.button.utility.Constants;
 import net.talrolor.panic.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import java.util.concurrent.Callable;
 
@@ -44,10 +54,35 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The user allows every runtime permission, and the device reports this IMEI. */
+    /**
+     * The device as the app finds it: the user allowed every runtime permission, the phone reports
+     * this IMEI, the manifest's content providers (FirebaseInitProvider) ran at process start, and
+     * an idle SMS service is there (Robolectric has none, so SmsManager.divideMessage would throw).
+     */
+    @SuppressWarnings("unchecked")
     public static void device(String imei) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        startProviders();
+        Class<IInterface> sms = (Class<IInterface>) ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "com.android.internal.telephony.ISms");
+        final Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", sms, (IInterface) Proxy.newProxyInstance(sms.getClassLoader(),
+                new Class<?>[]{sms}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+    }
+
+    /** A device creates the manifest's content providers as the process starts; Robolectric doesn't. */
+    public static void startProviders() {
+        try {
+            for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** GPS on, and one fix fed to it. */
