@@ -2,6 +2,7 @@ package net.talrolor.panic.button;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,10 +98,19 @@ public class PanicTest {
         }
     }
 
+    /** The newest dialog showing this message (a late reply to an earlier screen may show another one after it). */
     private static AlertDialog dialogSaying(final String message) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -222,12 +233,6 @@ public class PanicTest {
     @Test
     public void notificationIntentsStartAndStopThePanic() throws Exception {
         register();
-        // the intent creates the screen (mHandler is not made yet)
-        PressButton cold = Robolectric.buildActivity(PressButton.class, screen("com.panic.action.activate")).setup().get();
-        assertCalled(cold);
-        assertEquals(app().getColor(R.color.red), background(cold));
-        cold.finish();
-
         ActivityController<PressButton> controller = openAfterRegistration();
         controller.newIntent(screen("com.panic.action.activate"));
         idle();
@@ -243,6 +248,11 @@ public class PanicTest {
         settle();
         assertEquals(1, server.panics(IMEI).size());
         assertEquals(1, points().length());
+
+        // the intent creates the screen (mHandler is not made yet)
+        PressButton cold = Robolectric.buildActivity(PressButton.class, screen("com.panic.action.activate")).setup().get();
+        assertCalled(cold);
+        assertEquals(app().getColor(R.color.red), background(cold));
     }
 
     @Test

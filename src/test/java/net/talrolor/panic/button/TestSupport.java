@@ -15,7 +15,11 @@ import android.telephony.TelephonyManager;
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
+import net.talrolor.panic.button.utility.MyVolley;
 import net.talrolor.panic.stubserver.StubServer;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -43,9 +47,23 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stub server (before Constants first loads) and clears what it stored. */
+    /**
+     * Starts the stub server (before Constants first loads) and clears what it stored. Each test is
+     * a fresh device, so replies to an earlier test's requests and its texting threads (which wait
+     * 30 s between texts) are stopped.
+     */
     public static StubServer server() {
         StubServer server = StubServer.start();
+        ((RequestQueue) ReflectionHelpers.getField(MyVolley.getInstance(app()), "requestQueue")).cancelAll(
+                new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$SMSSender")) thread.interrupt();
+        }
         server.reset();
         return server;
     }
