@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IInterface;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import net.talrolor.panic.button.image.MultipartUtility;
@@ -62,7 +63,14 @@ public final class TestSupport {
                     }
                 });
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().endsWith("$SMSSender")) thread.interrupt();
+            if (thread.getClass().getName().endsWith("$SMSSender")) {
+                thread.interrupt();
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         server.reset();
         return server;
@@ -74,14 +82,16 @@ public final class TestSupport {
 
     /**
      * The device as the app finds it: the user allowed every runtime permission, the phone reports
-     * this IMEI, the manifest's content providers (FirebaseInitProvider) ran at process start, and
-     * an idle SMS service is there (Robolectric has none, so SmsManager.divideMessage would throw).
+     * this IMEI, the manifest's content providers (FirebaseInitProvider) ran at process start, no
+     * text has been sent yet, and an idle SMS service is there (Robolectric has none, so
+     * SmsManager.divideMessage would throw).
      */
     @SuppressWarnings("unchecked")
     public static void device(String imei) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         startProviders();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         Class<IInterface> sms = (Class<IInterface>) ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
                 "com.android.internal.telephony.ISms");
         final Binder binder = new Binder();
