@@ -109,13 +109,9 @@ public class ResponderRegisterAsync extends AsyncTask<Void, Void, String> {
                     }
                     Intent intent = new Intent(context, PressButton.class);
                     intent.putExtra("FROM_RESPONDER", true);
-                    if (!(context instanceof Activity)) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
                     context.startActivity(intent);
-                    if (context instanceof Activity) {
-                        ((Activity) context).finish();
-                    }
+                    // Its one caller is the registration screen, which closes.
+                    ((Activity) context).finish();
                     return;
                 }
             } catch (JSONException e) {
