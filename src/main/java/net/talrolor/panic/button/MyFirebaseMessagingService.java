@@ -63,11 +63,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Keeps the FCM token where Registration's upload reads it as device_token.
+     * Keeps the FCM token where Registration's upload and ResponderRegistration read it.
      */
     @Override
     public void onNewToken(String token) {
         getSharedPreferences("successive_firebase", Context.MODE_PRIVATE).edit().putString("regId", token).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("regId", token).apply();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -3,6 +3,8 @@ package net.talrolor.panic.button;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -253,6 +255,22 @@ public class PanicTest {
         PressButton cold = Robolectric.buildActivity(PressButton.class, screen("com.panic.action.activate")).setup().get();
         assertCalled(cold);
         assertEquals(app().getColor(R.color.red), background(cold));
+    }
+
+    @Test
+    public void theNotificationPostedOnLeavingRaisesThePanic() throws Exception {
+        register();
+        ActivityController<PressButton> controller = openAfterRegistration();
+        controller.pause().stop(); // Home
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+        assertEquals("Panic", notification.actions[0].title.toString());
+        notification.actions[0].actionIntent.send();
+        controller.restart().newIntent(shadowOf(app()).getNextStartedActivity()).resume();
+        idle();
+        assertCalled(controller.get());
+        assertEquals(app().getColor(R.color.red), background(controller.get()));
+        waitFor(() -> points().length() == 1);
     }
 
     @Test

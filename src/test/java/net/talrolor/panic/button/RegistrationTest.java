@@ -138,7 +138,7 @@ public class RegistrationTest {
     }
 
     /** GPS on with a fix, then a valid form with Namib Guard Services and the GPS location. */
-    private static Registration ready(String... contacts) throws Exception {
+    static Registration ready(String... contacts) throws Exception {
         TestSupport.gps(-22.95, 14.5);
         Registration r = open();
         fill(r, contacts);
@@ -147,7 +147,7 @@ public class RegistrationTest {
         return r;
     }
 
-    private static void submit(Registration r) throws Exception {
+    static void submit(Registration r) throws Exception {
         click(r, R.id.btn_save_details);
         waitFor(() -> r.isFinishing());
     }
@@ -204,9 +204,21 @@ public class RegistrationTest {
 
     @Test
     public void knownDeviceIsPrefilledFromTheServer() throws Exception {
-        TestSupport.registerOnServer(IMEI, "Coastal Alarm Response", C1, C2);
-        final Registration r = open(); // a reinstalled app: new preferences, the server knows the device
+        String sms = TestSupport.app().getString(R.string.sms_number_swakopmund);
+        TestSupport.registerOnServer(IMEI, "Pro-Tech Swakopmund", C1, C2, "", "", sms);
+        server.delay("get_securiry_companies.php", 2000); // the user's details come back first
+        final Registration r; // a reinstalled app: new preferences, the server knows the device
+        synchronized (server) { // as on a device, the first frames come before any reply
+            r = Robolectric.buildActivity(Registration.class).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         waitFor(() -> text(r, R.id.firstName).length() > 0);
+        assertTrue(spinner(r).getCount() < 5);
+        Thread.sleep(2500); // both company lists (the opening's and the details') come back
+        waitFor(() -> spinner(r).getCount() == 5);
+        assertEquals("Pro-Tech Swakopmund", spinner(r).getSelectedItem());
+        assertEquals("+264645550202", text(r, R.id.emergency_number));
+        assertEquals(sms, text(r, R.id.contact5));
         assertEquals("Shikongo", text(r, R.id.lastName));
         assertEquals("anna@example.com", text(r, R.id.confirm_email));
         assertEquals("0811234567", text(r, R.id.mobile));

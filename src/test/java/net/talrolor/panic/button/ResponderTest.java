@@ -154,7 +154,9 @@ public class ResponderTest {
 
     @Test
     public void responderRegistersThroughTheForm() throws Exception {
-        ResponderRegistration form = form(loginScreen(mainScreen(GUARD, PARTNER, -22.957, 14.505)));
+        PressButton pressButton = mainScreen(GUARD, PARTNER, -22.957, 14.505);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-token-2");
+        ResponderRegistration form = form(loginScreen(pressButton));
         assertEquals(View.GONE, form.findViewById(R.id.company_layout).getVisibility());
         fill(form, ID, "secret1", "secret1");
         type(form, R.id.tv_nick_name, "Tom");
@@ -176,7 +178,7 @@ public class ResponderTest {
                 {"latitude", "-22.957"}, {"longitude", "14.505"}, {"imei", GUARD}, {"id_number", ID},
                 {"security_employer", "Protech"}, {"cpf_member", "CPF-7"}, {"psira_certified", "1"},
                 {"psira_number", "PS-42"}, {"carry_firearm", "1"}, {"transport", "Motorbike"},
-                {"relevant_info", "First aid"}, {"nick_name", "Tom"}, {"token", ""}};
+                {"relevant_info", "First aid"}, {"nick_name", "Tom"}, {"token", "fcm-token-2"}};
         for (String[] kv : expected) assertEquals(kv[0], kv[1], sent.getString(kv[0]));
 
         // the same ID again: the server refuses it and the form shows why

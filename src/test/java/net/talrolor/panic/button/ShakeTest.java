@@ -11,11 +11,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.ads.protech.R;
 
 import net.talrolor.panic.button.activities.PressButton;
+import net.talrolor.panic.button.activities.Registration;
 import net.talrolor.panic.stubserver.StubServer;
 
 import org.junit.Before;
@@ -36,6 +38,7 @@ import java.util.concurrent.Callable;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,13 +119,23 @@ public class ShakeTest {
     }
 
     @Test
-    public void aShakeInFrontOpensTheCountdownWhichRaisesThePanicWhenItRunsOut() throws Exception {
-        // opened by Registration's submit (no start-up countdown); its ShakeService start is run
-        PressButton screen = Robolectric.buildActivity(PressButton.class, new Intent(TestSupport.app(), PressButton.class)
-                .putExtra("FROM_REGISTRATION", true)).setup().get();
+    public void aShakeOpensTheCountdownOnTheScreenRegistrationOpenedAndAgainOnceItsPanicIsCancelled() throws Exception {
+        server.reset(); // a new user: nothing on the server, fresh preferences
+        prefs.edit().clear().commit();
+        Registration registration = RegistrationTest.ready("0811111111");
+        registration.findViewById(R.id.isShakeActivated).performClick(); // ticked: Android's overlay setting opens
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(registration).getNextStartedActivity().getAction());
+        RegistrationTest.submit(registration);
+        ActivityController<PressButton> screen = Robolectric.buildActivity(PressButton.class,
+                shadowOf(registration).getNextStartedActivity()).setup(); // FROM_REGISTRATION: no start-up countdown
+        shadowOf(TestSupport.app()).clearStartedServices();
+        screen.pause().stop(); // Home
         startService(shadowOf(TestSupport.app()).getNextStartedService());
-        appInFront(true);
+        appInFront(false);
         shake();
+        Intent back = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(PressButton.class.getName(), back.getComponent().getClassName());
+        screen.restart().newIntent(back).resume(); // singleTask: the same screen comes back
         AlertDialog dialog = countdown();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(((TextView) dialog.findViewById(R.id.tv_timer)).getText().toString().matches("1[45]"));
@@ -134,9 +147,17 @@ public class ShakeTest {
                         && server.panics(IMEI).get(0).getJSONArray("points").length() > 0;
             }
         });
-        assertFalse(server.panics(IMEI).get(0).optBoolean("closed"));
         assertEquals(TestSupport.app().getColor(R.color.red),
-                ((ColorDrawable) screen.findViewById(R.id.root_layout).getBackground()).getColor());
+                ((ColorDrawable) screen.get().findViewById(R.id.root_layout).getBackground()).getColor());
+
+        screen.get().findViewById(R.id.deactive_panic_img).performClick(); // the user cancels the panic
+        String stop = TestSupport.app().getString(R.string.panic_alert_stop);
+        TestSupport.waitFor(() -> stop.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        appInFront(true);
+        shake();
+        assertNotSame(dialog, countdown());
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,6 +74,7 @@ public class StubServer {
     private final Map<String, JSONObject> responders = new LinkedHashMap<>();
     private final List<JSONObject> responderAlerts = new ArrayList<>();
     private final List<JSONObject> crimes = new ArrayList<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     private StubServer(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -147,8 +149,14 @@ public class StubServer {
         return copies(crimes);
     }
 
-    /** Forgets users, photos, panics, tracks, responders, alerts and crimes (not the data files). */
+    /** Holds each reply to this API call (e.g. "get_user_details.php") back for ms, until reset(). */
+    public void delay(String api, long ms) {
+        delays.put(API_PATH + api, ms);
+    }
+
+    /** Forgets users, photos, panics, tracks, responders, alerts, crimes and delays (not the data files). */
     public synchronized void reset() {
+        delays.clear();
         for (Map<?, ?> map : Arrays.asList(users, photos, positions, panics, tracks, responders)) {
             map.clear();
         }
@@ -173,6 +181,7 @@ public class StubServer {
         int status = 200;
         byte[] out;
         try {
+            Thread.sleep(delays.getOrDefault(ex.getRequestURI().getPath(), 0L));
             Map<String, byte[]> form = parseBody(ex.getRequestHeaders().getFirst("Content-Type"),
                     ex.getRequestBody().readAllBytes());
             out = route(ex, form);

@@ -269,6 +269,9 @@ public class PressButton extends Activity implements LocationListener
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.d("onNewIntent", "onNewIntent");
+		// The flags describe the intent that brought the screen back, not the one that created it.
+		isFromRegistration = intent.getBooleanExtra("FROM_REGISTRATION", false);
+		isFromResponder = intent.getBooleanExtra("FROM_RESPONDER", false);
 		checkIntentAction(intent);
 	}
 
@@ -822,6 +825,7 @@ public class PressButton extends Activity implements LocationListener
 					.setSmallIcon(R.drawable.protech_notifi)
 					.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
 					.setContentIntent(pendingIntent)
+					.addAction(action.getIcon(), action.getTitle(), action.getActionIntent())
 					.setOngoing(true).build();
 		} else {
 			notification = new Notification.Builder(this)
@@ -1678,11 +1682,12 @@ public class PressButton extends Activity implements LocationListener
 	}
 
 	/**
-	 * Marks the screen idle first. The deactivation request goes out only with connectivity;
-	 * without it nothing reaches the server.
+	 * Marks the screen idle first, so the next shake opens its countdown again. The deactivation
+	 * request goes out only with connectivity; without it nothing reaches the server.
 	 */
 	private void stopAlert() {
 		alert = true;
+		isShakeDialogRunning = false;
 		if (new Connectivity(this).isAvailable()) {
 			stopPanicAlertVolley();
 		} else {
@@ -1893,6 +1898,7 @@ public class PressButton extends Activity implements LocationListener
 		if (panicCounter != null) {
 			panicCounter.cancel();
 		}
+		createLockScreenActivation();
 		super.onStop();
 	}
 

@@ -1279,9 +1279,11 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                     spinnerRange.setSelection(0);
                 }
                 // Starts a fresh company list request. The selection below uses whatever adapter
-                // the spinner holds now, and processList selects again when the list arrives.
+                // the spinner holds now; the name is also stored as company_name, so
+                // processCompaniesList selects it again when the list arrives.
                 initializeCompanySpinner(1);
                 companyName = jsobj.getString("security_company_name");
+                setCompanyName(context, "company_name", companyName);
                 countryName = jsobj.getString("country_name");
                 preferences.getString("COMPANY_NAME", "");
                 preferences.getInt("OTHER_POSITION", 0);
