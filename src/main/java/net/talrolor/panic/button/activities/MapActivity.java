@@ -1,24 +1,16 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.ads.protech.R;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -58,7 +50,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        imei = getIMEI();
+        imei = ScreenSupport.getIMEI(this);
         gpsLocationService = new GPSLocationService(this);
         gpsLocationService.getLocation();
 
@@ -165,20 +157,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             e.printStackTrace();
                         }
                     }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                try {
-                    if (error.networkResponse != null) {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
-                        String message = jsonObject.getString("Message");
-                        Toast.makeText(MapActivity.this, message, Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
+                }, ScreenSupport.serverMessageToast(MapActivity.this)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -195,21 +174,5 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
         };
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
-    }
-
-    @SuppressLint("HardwareIds")
-    private String getIMEI() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return "";
-        }
-
-        String imei = telephonyManager.getDeviceId();
-
-        if (imei == null)
-            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return imei;
     }
 }

@@ -1,18 +1,9 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +13,6 @@ import android.widget.Toast;
 import com.ads.protech.R;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -58,7 +48,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
         passwordTxt = (EditText) findViewById(R.id.responder_login_password);
         loginBtn = (Button) findViewById(R.id.responder_login_btn);
         registerBtn = (Button) findViewById(R.id.responder_register_btn);
-        imei = getIMEI();
+        imei = ScreenSupport.getIMEI(this);
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +64,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
                 } else if (new Connectivity(ResponderLoginActivity.this).isAvailable()) {
                     login();
                 } else {
-                    showInternetErrorPopup();
+                    ScreenSupport.showInternetErrorPopup(ResponderLoginActivity.this);
                 }
             }
         });
@@ -116,20 +106,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                try {
-                    if (error.networkResponse != null) {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
-                        String message = jsonObject.getString("Message");
-                        Toast.makeText(ResponderLoginActivity.this, message, Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }) {
+                }, ScreenSupport.serverMessageToast(ResponderLoginActivity.this)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -146,35 +123,5 @@ public class ResponderLoginActivity extends AppCompatActivity {
             }
         };
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
-    }
-
-    private void showInternetErrorPopup() {
-        AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
-        popupBuilder.setMessage("Please Check your internet connection!");
-        popupBuilder.setCancelable(false);
-        popupBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
-                finish();
-            }
-        });
-        popupBuilder.create().show();
-    }
-
-    @SuppressLint("HardwareIds")
-    private String getIMEI() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return "";
-        }
-
-        String imei = telephonyManager.getDeviceId();
-
-        if (imei == null)
-            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return imei;
     }
 }

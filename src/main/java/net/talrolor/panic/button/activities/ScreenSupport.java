@@ -1,0 +1,79 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What ReportActivity, MapActivity and ResponderLoginActivity share: the device id, the offline
+ * popup and the toast of the server's error message.
+ */
+final class ScreenSupport {
+
+    private ScreenSupport() {
+    }
+
+    /** "" without the phone-state permission; ANDROID_ID when the phone reports no device id. */
+    @SuppressLint("HardwareIds")
+    static String getIMEI(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+
+        String imei = telephonyManager.getDeviceId();
+
+        if (imei == null)
+            imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        return imei;
+    }
+
+    /** Not cancelable; OK closes the screen. */
+    static void showInternetErrorPopup(final Activity activity) {
+        AlertDialog.Builder popupBuilder = new AlertDialog.Builder(activity);
+        popupBuilder.setMessage("Please Check your internet connection!");
+        popupBuilder.setCancelable(false);
+        popupBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                activity.finish();
+            }
+        });
+        popupBuilder.create().show();
+    }
+
+    /** Toasts the "Message" of an error reply; a failure without a reply shows nothing. */
+    static Response.ErrorListener serverMessageToast(final Context context) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    if (error.networkResponse != null) {
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        String message = jsonObject.getString("Message");
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+}
