@@ -87,29 +87,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence name = getString(R.string.app_name);
         // On API 26+ the channel's sound and importance apply; once the channel exists, creating
-        // it again does not change them, so a new setting needs a new channel ID.
+        // it again does not change them, so muted alerts go to a second channel without the siren.
+        boolean muted = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false);
+        String channelId = muted ? NOTIFICATION_CHANNEL_ID + "_muted" : NOTIFICATION_CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setSound(sound, audioAttributes);
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setSound(muted ? null : sound, audioAttributes);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
         }
         Log.e("notificationManager", "" + sound);
-        // With a null type the message is dereferenced here, so a payload with neither key throws
-        // NullPointerException.
-        if (type == null && message.contains("Follow-me")) {
+        // A payload with neither key posts nothing.
+        if (type == null && message != null && message.contains("Follow-me")) {
             Intent notificationIntent = new Intent(context, AdminNotification.class);
             notificationIntent.putExtra("message", message);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
-            // PendingIntent, so a newer message replaces the extras behind older ones still shown.
-            pendingIntent = PendingIntent.getActivity(context, 0,
+            // The notification's ID is the request code, so each notification keeps its own
+            // PendingIntent and a newer message does not replace the extras behind an older one.
+            pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT >= 26) {
-                notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                notification = new Notification.Builder(context, channelId)
                         .setContentTitle(title)
                         .setSmallIcon(R.drawable.protech_notifi)
                         .setContentText("" + message)
@@ -140,10 +141,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (type != null && type.equals("3")) {
             Intent notificationIntent = new Intent(context, AdminNotification.class);
             notificationIntent.putExtra("message", message);
-            pendingIntent = PendingIntent.getActivity(context, 0,
+            pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT >= 26) {
-                notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                notification = new Notification.Builder(context, channelId)
                         .setContentTitle(title)
                         .setSmallIcon(R.drawable.protech_notifi)
                         .setContentText("" + message)
@@ -207,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (Build.VERSION.SDK_INT >= 26) {
-                    notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                    notification = new Notification.Builder(context, channelId)
                             .setContentTitle(title)
                             .setSmallIcon(R.drawable.protech_notifi)
                             .setContentText("Alert! A user has pressed for panic")
@@ -247,7 +248,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pendingIntent = PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                    notification = new Notification.Builder(context, channelId)
                             .setContentTitle(title)
                             .setSmallIcon(R.drawable.protech_notifi)
                             .setContentText("" + myActualMessage)
@@ -292,7 +293,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pendingIntent = PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                    notification = new Notification.Builder(context, channelId)
                             .setContentTitle(title)
                             .setSmallIcon(R.drawable.protech_notifi)
                             .setContentText("" + myActualMessage)
@@ -328,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (Build.VERSION.SDK_INT >= 26) {
-                    notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                    notification = new Notification.Builder(context, channelId)
                             .setContentTitle(title)
                             .setSmallIcon(R.drawable.protech_notifi)
                             .setContentText("" + message)

@@ -94,15 +94,15 @@ public class MyFirebaseMessagingService_bkp extends FirebaseMessagingService {
         Log.e("notificationManager", "" + soundUri);
 
         // An untyped message containing "Follow-me" goes to the admin screen even if it also
-        // contains "==" or "##", because this test comes first.
-        if (type == null && message.contains("Follow-me")) {
+        // contains "==" or "##", because this test comes first. A payload with neither key posts
+        // nothing.
+        if (type == null && message != null && message.contains("Follow-me")) {
             Intent intentFollowme = new Intent(context, AdminNotification.class);
 
             intentFollowme.putExtra("message", message);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification for the same
-            // activity share one PendingIntent. Its extras are replaced by the newest message, so
-            // tapping an older notification shows the latest text.
-            PendingIntent pendingFollowme = PendingIntent.getActivity(context, 0, intentFollowme, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification's ID is the request code, so each notification keeps its own
+            // PendingIntent and tapping an older one shows its own text.
+            PendingIntent pendingFollowme = PendingIntent.getActivity(context, NOTIFICATION_ID, intentFollowme, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)
@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService_bkp extends FirebaseMessagingService {
 
             Intent intent = new Intent(context, AdminNotification.class);
             intent.putExtra("message", message);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(title)

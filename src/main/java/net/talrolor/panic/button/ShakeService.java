@@ -116,7 +116,14 @@ public class ShakeService extends Service {
     }
 
 
+    /**
+     * Called on every start: the detector of an earlier start is stopped first, so only one
+     * listener stays registered.
+     */
     public void detectShake() {
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         ShakeDetector.Listener listener = new ShakeDetector.Listener() {
             @Override
@@ -188,6 +195,14 @@ public class ShakeService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
+        super.onDestroy();
+    }
+
 
 
     /**
@@ -215,7 +230,8 @@ public class ShakeService extends Service {
 
 
     /**
-     * When the user swipes the task away, a one-shot alarm restarts the service one second later.
+     * When the user swipes the task away, a one-shot alarm restarts the service one second later,
+     * from API 26 as a foreground service when onStartCommand will make it one (shake activated).
      * ELAPSED_REALTIME does not wake the device, so a sleeping device restarts it when it next
      * wakes.
      */
@@ -227,7 +243,9 @@ public class ShakeService extends Service {
         Intent restartService = new Intent(getApplicationContext(),
                 this.getClass());
         restartService.setPackage(getPackageName());
-        PendingIntent restartServicePI = PendingIntent.getService(
+        PendingIntent restartServicePI = Build.VERSION.SDK_INT >= 26 && SplashScreen.preferences.getBoolean("isShakeActivated", false)
+                ? PendingIntent.getForegroundService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT)
+                : PendingIntent.getService(
                 getApplicationContext(), 1, restartService,
                 PendingIntent.FLAG_ONE_SHOT);
 

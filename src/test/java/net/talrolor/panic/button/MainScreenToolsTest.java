@@ -156,6 +156,16 @@ public class MainScreenToolsTest {
         assertTrue(player[0].isPlaying());
     }
 
+    @Test
+    public void aRecordingStillRunningEndsWithTheScreen() throws Exception {
+        ActivityController<PressButton> screen = open(WALVIS_BAY, "1");
+        screen.get().findViewById(R.id.audioRecordingBtn).performClick();
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(screen.get(), "myRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+    }
+
     /** Taps the police button and waits for the list of stations (past the progress dialog). */
     static AlertDialog stations(PressButton screen) throws Exception {
         screen.findViewById(R.id.local_police_img_btn).performClick();

@@ -184,7 +184,7 @@ public class PanicTest {
     @Test
     public void panicButtonCallsTextsAndReportsEveryTenSeconds() throws Exception {
         register();
-        prefs.edit().putBoolean("notifyResponder", true).commit();
+        prefs.edit().putBoolean("notify_responder", true).commit(); // as Registration's check box leaves it
         MultipartUtility responder = new MultipartUtility(Constants.RESPONDER_REGISTRATION_URL, "UTF-8");
         responder.addFormField("token", new AESBase64Wrapper().encryptAndEncode(new JSONObject()
                 .put("id_number", "85010100123").put("password", "5f4dcc3b5aa765d61d8327deb882cf99")
@@ -230,6 +230,51 @@ public class PanicTest {
         settle();
         assertEquals(1, server.panics(IMEI).size());
         assertEquals(1, points().length());
+    }
+
+    @Test
+    public void aPanicCancelledAfterLeavingAndComingBackStops() throws Exception {
+        register();
+        ActivityController<PressButton> controller = openAfterRegistration();
+        pressPanicAndConfirm(controller.get(), "Do you really want to send alert?");
+        waitFor(() -> points().length() == 1);
+        controller.pause().stop().restart().start().resume(); // Home, and back
+        pressPanicAndConfirm(controller.get(), app().getString(R.string.panic_alert_stop));
+        waitFor(() -> server.panics(IMEI).get(0).getBoolean("closed"));
+        advance(30);
+        settle();
+        assertEquals(1, server.panics(IMEI).size());
+        assertEquals(1, points().length());
+        assertFalse(prefs.getBoolean("IS_PANIC_RUNNING", true));
+    }
+
+    @Test
+    public void aPressWhoseUserCheckTimesOutLeavesTheButtonUsable() throws Exception {
+        register();
+        PressButton screen = openAfterRegistration().get();
+        settle(); // the check made on opening
+        server.delay("get_user_details.php", 6000); // longer than Volley's two tries (2.5 s, then 5 s)
+        screen.findViewById(R.id.deactive_panic_img).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        Thread.sleep(6000);
+        waitFor(() -> !wait.isShowing());
+        server.delay("get_user_details.php", 0);
+        pressPanicAndConfirm(screen, "Do you really want to send alert?");
+        assertCalled(screen);
+    }
+
+    @Test
+    public void contactsAreTextedWhenTheLocationLinkCannotBeHad() throws Exception {
+        register();
+        String link = Constants.PPP_URL;
+        Constants.PPP_URL = Constants.APP_BASE_URL + "gone.php"; // the server answers 404
+        try {
+            pressPanicAndConfirm(openAfterRegistration().get(), "Do you really want to send alert?");
+            waitForSms(app().getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/0.0000,0.0000");
+        } finally {
+            Constants.PPP_URL = link;
+        }
     }
 
     @Test

@@ -91,6 +91,7 @@ public class PushMessagesTest {
             AdminNotification screen = Robolectric.buildActivity(AdminNotification.class, intent).setup().get();
             assertEquals(p[0], text(screen, R.id.admin_message));
         }
+        assertNull(push(null, null)); // neither key: nothing to show, and no crash
     }
 
     @Test
@@ -165,9 +166,12 @@ public class PushMessagesTest {
     public void mutedAlertsPostNoSiren() {
         Notification loud = push("Office closed on Friday", "3");
         assertEquals(Uri.parse("android.resource://com.ads.protech/raw/siren"), loud.sound);
+        NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(loud.sound, manager.getNotificationChannel(loud.getChannelId()).getSound()); // what API 26+ plays
         prefs.edit().putBoolean("muteAlerts", true).commit();
         Notification muted = push("Office open on Monday", "3");
         assertNull(muted.sound);
+        assertNull(manager.getNotificationChannel(muted.getChannelId()).getSound());
         assertTrue((muted.defaults & Notification.DEFAULT_VIBRATE) != 0);
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -179,11 +180,16 @@ public class ShakeTest {
 
     @Test
     public void aShakeWithActivationOffStopsTheService() {
-        ShakeService service = startService(new Intent(TestSupport.app(), ShakeService.class));
+        ServiceController<ShakeService> service = Robolectric.buildService(ShakeService.class).create()
+                .startCommand(0, 1).startCommand(0, 2); // started again, as each resume and pause does
+        SensorManager sensors = (SensorManager) TestSupport.app().getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         prefs.edit().putBoolean("isShakeActivated", false).commit();
         shake();
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+        service.destroy(); // the system ends the stopped service
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -194,6 +200,7 @@ public class ShakeTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
         assertEquals(SystemClock.elapsedRealtime() + 1000, alarm.triggerAtTime);
+        assertTrue(shadowOf(alarm.operation).isForegroundService()); // API 26+ bars a background start
         alarm.operation.send();
         assertEquals(ShakeService.class.getName(), shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
 

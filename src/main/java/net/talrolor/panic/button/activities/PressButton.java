@@ -963,8 +963,8 @@ public class PressButton extends Activity implements LocationListener
 
 	/**
 	 * Asks the server for a location link for this device. A reply with data.success "1" sends
-	 * part1 text plus the returned url. Any other success value falls back to the 0.0000,0.0000
-	 * map link. If decryption fails, the parse fails and no SMS goes out.
+	 * part1 text plus the returned url. Any other success value, an unreadable reply and a failed
+	 * request fall back to the 0.0000,0.0000 map link, so the contacts are always texted.
 	 */
 	public void getPPPUrl() {
 
@@ -1015,16 +1015,22 @@ public class PressButton extends Activity implements LocationListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendSMSToContacts(getString(R.string.security_message_part1)
+									+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
 						} catch (Exception e) {
 							e.printStackTrace();
+							sendSMSToContacts(getString(R.string.security_message_part1)
+									+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
 						}
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				sendSMSToContacts(getString(R.string.security_message_part1)
+						+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
 				try {
 					// Only server replies that carry a JSON body with "Message" produce a toast.
-					// Timeouts and connection failures have no networkResponse and pass silently.
+					// Timeouts and connection failures have no networkResponse and show none.
 					if (error.networkResponse != null) {
 						String body;
 						body = new String(error.networkResponse.data);
@@ -1630,7 +1636,8 @@ public class PressButton extends Activity implements LocationListener
 	/**
 	 * Starts a panic after confirmation or on resume. The call is skipped when IS_PANIC_RUNNING is
 	 * already stored, so a resumed panic does not redial. The handler is created here if onResume
-	 * has not yet made one. Responders are notified when "notifyResponder" is set.
+	 * has not yet made one. Responders are notified when "notify_responder" is set, the key the
+	 * other start path and Registration's check box use.
 	 */
 	private void responderPanicStart() {
 		Log.e(TAG, "responderPanicStart: " + !preferences.getBoolean("IS_PANIC_RUNNING", false));
@@ -1647,7 +1654,7 @@ public class PressButton extends Activity implements LocationListener
 		changeBackground();
 		sendPanicLocationRunnable.run();
 		isPanic = "1";
-		if (preferences.getBoolean("notifyResponder", false)) {
+		if (preferences.getBoolean("notify_responder", false)) {
 			setResponderAlert();
 			panicResponder();
 		}
@@ -1809,12 +1816,13 @@ public class PressButton extends Activity implements LocationListener
 		if (preferences.getString("isResponderPartner", "").equalsIgnoreCase("1")) {
 			isResponderPartner = true;
 		} else isResponderPartner = false;
-		// A new Handler is created on every resume. Runnables are posted to whichever instance is
-		// current when they are posted.
-		mHandler = new Handler();
-		// Responder partners poll distance starting 10 s after resume. Everyone else sees the grey
-		// question-mark view.
+		// One Handler serves the screen for its whole life, so removeCallbacks reaches every pending
+		// pass, including those posted before an earlier pause.
+		if (mHandler == null) mHandler = new Handler();
+		// Responder partners poll distance starting 10 s after resume, in one chain however often
+		// the screen resumes. Everyone else sees the grey question-mark view.
 		if (isResponderPartner) {
+			mHandler.removeCallbacks(responderDistaneRunnable);
 			mHandler.postDelayed(responderDistaneRunnable, 10000);
 		} else {
 			mHandler.removeCallbacks(responderDistaneRunnable);
@@ -1922,10 +1930,14 @@ public class PressButton extends Activity implements LocationListener
 
 	@Override
 	protected void onDestroy() {
-		// Drops every pending callback, which stops the panic, tracking and distance loops.
+		// Drops every pending callback, which stops the panic, tracking and distance loops, and ends
+		// a recording still running so the file is kept and the microphone freed.
 		super.onDestroy();
 		if (gpsLocationService != null) {
 			gpsLocationService.stopLocationUpdates();
+		}
+		if (!audio_check) {
+			stopRecording(null);
 		}
 		mHandler.removeCallbacksAndMessages(null);
 		Log.d(TAG, "onDestroy: CALLED");
@@ -1984,8 +1996,8 @@ public class PressButton extends Activity implements LocationListener
 	private MediaPlayer myPlayer;
 
 	/**
-	 * stop() throws when no audio was captured. The recorder is then not released or cleared, and
-	 * audio_check stays false.
+	 * stop() throws when no audio was captured. The recorder is then still released and cleared,
+	 * and audio_check set back to true, so the microphone is free and recording can start again.
 	 */
 	private void stopRecording(View view) {
 		try {
@@ -2002,6 +2014,12 @@ public class PressButton extends Activity implements LocationListener
 		} catch (RuntimeException e) {
 			// no valid audio/video data has been received
 			e.printStackTrace();
+		} finally {
+			if (myRecorder != null) {
+				myRecorder.release();
+				myRecorder = null;
+				audio_check = true;
+			}
 		}
 	}
 
@@ -2727,7 +2745,7 @@ public class PressButton extends Activity implements LocationListener
 	/**
 	 * from 0 is the silent existence check made on create and resume. from 1 is a panic button
 	 * press and shows the loading dialog. The listener dismisses that dialog only for from != 0,
-	 * matching when it was shown.
+	 * matching when it was shown; a failed request or an unreadable reply dismisses it too.
 	 */
 	private void getUserDetails(final int from) {
 		if (from != 0) {
@@ -2756,14 +2774,17 @@ public class PressButton extends Activity implements LocationListener
 							userExistListener.isUserExist(flag, from);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (from != 0) pleaseWaitDialog.dismiss();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (from != 0) pleaseWaitDialog.dismiss();
 						}
 
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (from != 0) pleaseWaitDialog.dismiss();
 				try {
 					if (error.networkResponse != null) {
 						String body;
@@ -3163,7 +3184,7 @@ public class PressButton extends Activity implements LocationListener
 						try {
 							JSONObject jsonObject = new JSONObject(strResponse);
 							jsonObject.getJSONObject("data");
-							JSONObject observation = new JSONObject(response);
+							JSONObject observation = new JSONObject(strResponse);
 							String status = observation.getString("Status");
 							if (status.equalsIgnoreCase("success")) {
 								message = observation.getString("responder-distance");
