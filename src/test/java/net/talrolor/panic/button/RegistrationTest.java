@@ -1,5 +1,6 @@
 package net.talrolor.panic.button;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -49,10 +50,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -246,6 +249,15 @@ public class RegistrationTest {
     }
 
     @Test
+    public void companyListedWithoutANumberLeavesTheNumberToTheUser() throws Exception {
+        Registration r = open();
+        r.processList(new ArrayList<>(Arrays.asList("Pro-Tech Walvis Bay@+264645550101", "Desert Watch@")));
+        company(r, 1);
+        assertEquals("Desert Watch", spinner(r).getSelectedItem());
+        assertEquals("", text(r, R.id.emergency_number));
+    }
+
+    @Test
     public void gpsLocationIsTakenFromAFix() throws Exception {
         shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Registration r = open();
@@ -292,6 +304,30 @@ public class RegistrationTest {
         byte[] png = server.photo(IMEI);
         Bitmap uploaded = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(Color.RED, uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheFormIsSentWithoutThePhoto() throws Exception {
+        Registration r = ready(C1);
+        choosePhoto(r);
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        submit(r);
+        assertEquals("Anna", server.user(IMEI).getString("user_fname"));
+        assertNull(server.photo(IMEI));
+    }
+
+    @Test
+    public void refusedUploadKeepsTheFormAndShowsWhy() throws Exception {
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE); // no device id to send
+        Registration r = ready(C1);
+        waitFor(() -> ShadowToast.showedToast("imei is required")); // the details lookup is refused too
+        int toasts = ShadowToast.shownToastCount();
+        click(r, R.id.btn_save_details);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("imei is required", getTextOfLatestToast());
+        assertFalse(r.isFinishing());
+        assertNull(shadowOf(r).getNextStartedActivity());
+        assertFalse(prefs.getBoolean("check_load", false));
     }
 
     @Test

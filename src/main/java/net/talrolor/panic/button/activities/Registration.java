@@ -81,7 +81,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1616,7 +1615,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         companyNumbersList = new ArrayList<>();
         for (int i = 0; i < companyList.size(); i++) {
             String companyName = companyList.get(i).split("@")[0];
-            String companyNumber = companyList.get(i).split("@")[1];
+            String companyNumber = companyList.get(i).split("@", -1)[1];
             Log.e(TAG, "processList: companyName -"+companyName+" companyNumber -"+companyNumber );
             companyNameList.add(companyName);
             companyNumbersList.add(companyNumber);
@@ -1721,7 +1720,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             // Only the dimensions are read in this pass; no pixels are allocated, so the size test
             // below costs little.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f1), null, options);
+            BitmapFactory.decodeFile(f1.getPath(), options);
 
             Matrix matrix = new Matrix();
             int scale = 1;
@@ -1750,8 +1749,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             switch (orientation) {
                 default:
                     matrix.postRotate(0);
-                    Bitmap bitmap3 = BitmapFactory.decodeStream(
-                            new FileInputStream(f1), null, o2);
+                    Bitmap bitmap3 = BitmapFactory.decodeFile(
+                            f1.getPath(), o2);
                     // The file is decoded a second time with o2 so that inSampleSize applies;
                     // createBitmap with the matrix then produces the rotated copy.
                     Bitmap bitmap4 = Bitmap.createBitmap(bitmap3, 0, 0,
@@ -1760,24 +1759,24 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                     return bitmap4;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
-                    Bitmap bitmap2 = BitmapFactory.decodeStream(
-                            new FileInputStream(f1), null, o2);
+                    Bitmap bitmap2 = BitmapFactory.decodeFile(
+                            f1.getPath(), o2);
                     Bitmap bitmap3_ = Bitmap.createBitmap(bitmap2, 0, 0,
                             bitmap2.getWidth(), bitmap2.getHeight(), matrix,
                             true);
                     return bitmap3_;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
-                    Bitmap bitmap1 = BitmapFactory.decodeStream(
-                            new FileInputStream(f1), null, o2);
+                    Bitmap bitmap1 = BitmapFactory.decodeFile(
+                            f1.getPath(), o2);
                     Bitmap bitmap2_ = Bitmap.createBitmap(bitmap1, 0, 0,
                             bitmap1.getWidth(), bitmap1.getHeight(), matrix,
                             true);
                     return bitmap2_;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
-                    Bitmap bitmap = BitmapFactory.decodeStream(
-                            new FileInputStream(f1), null, o2);
+                    Bitmap bitmap = BitmapFactory.decodeFile(
+                            f1.getPath(), o2);
                     Bitmap bitmap1_ = Bitmap.createBitmap(bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight(), matrix,
                             true);
@@ -1819,11 +1818,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * The registration upload: onPreExecute writes the photo to the cache directory,
-     * doInBackground posts it with the encrypted form, and onPostExecute leaves the screen.
+     * doInBackground posts it with the encrypted form, and onPostExecute leaves the screen once
+     * the server took it.
      */
     public class UploadDataToURl extends AsyncTask<Context, Integer, Boolean> {
         Uri imageToSendUri;
         MultipartUtility multipartUtility;
+        // Shown when the upload fails; a server's error reply {"Message": ...} replaces it.
+        String errorMessage = "Please try again!";
 
         @Override
         protected void onPreExecute() {
@@ -1833,7 +1835,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             FileOutputStream fos = null;
             try {
                 // On API 23 and above, without WRITE_EXTERNAL_STORAGE, this only requests the
-                // permission and opens no file on this attempt.
+                // permission and opens no file on this attempt, so the form goes without the photo.
                 if (Build.VERSION.SDK_INT>=23)
                     {
                     String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -1847,11 +1849,16 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            if(photoTaken){
+            if(photoTaken && fos != null){
                 // PNG ignores the quality argument. The fixed file name means each attempt
                 // overwrites the previous file.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 imageToSendUri = Uri.parse(locahost + "/" + filePhotoName);
+            }
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             super.onPreExecute();
         }
@@ -1861,7 +1868,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             String response = null;
             try {
                 multipartUtility = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
-                if (photoTaken) {
+                if (photoTaken && imageToSendUri != null) {
                     Log.d("Photo found----", "yes");
                     try {
                         // An unreadable file only drops the image part; the form is still sent.
@@ -1918,6 +1925,11 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d(TAG, "response::>> " + response);
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    errorMessage = new JSONObject(e.getMessage()).getString("Message");
+                } catch (Exception je) {
+                    je.printStackTrace();
+                }
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1988,7 +2000,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
             }
-            return false;
+            return success != null && success.equalsIgnoreCase("1");
         }
 
         @Override
@@ -2000,6 +2012,11 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             if (photoTaken && imageToSendUri != null) {
                 File file = new File(imageToSendUri.getPath());
                 file.delete();
+            }
+            // A failed upload keeps the user on the form and shows why.
+            if (!result) {
+                Toast.makeText(Registration.this, errorMessage, Toast.LENGTH_SHORT).show();
+                return;
             }
 
             AppEventsLogger.newLogger(Registration.this).logEvent("fb_mobile_complete_registration");
@@ -2024,7 +2041,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_READ_PHONE_STATE) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_READ_PHONE_STATE) {
             Log.v(TAG,"RC_PERMISSION_WRITE_EXTERNAL_STORAGE: " + permissions[0] + "was " + grantResults[0]);
             if(new Connectivity(Registration.this).isAvailable()){
                 getUserDetails();

@@ -94,7 +94,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -236,8 +235,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 imei_no = getIMEI();
             } else {
-                // The answer arrives in onRequestPermissionsResult, which then loads the user
-                // details.
+                // The answer arrives in onRequestPermissionsResult, which then reads the IMEI and
+                // loads the user details.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION},
                         REQUEST_READ_PHONE_STATE);
             }
@@ -711,7 +710,12 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 Log.e("Encypted JSON", encryptedTokken);
                 Log.e("Request", params.toString());
 
-                progressBar1.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar1.setVisibility(View.VISIBLE);
+                    }
+                });
                 return params;
             }
         };
@@ -865,7 +869,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             return false;
         }else if (!validPhoneNumber(contact1)) {
             contact1ET.setError("Please enter correct contact number!");
-            focusOnView(company_numberET);
+            focusOnView(contact1ET);
             return false;
 
         } else if (!validPhoneNumber(contact2)) {
@@ -1324,7 +1328,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 }
                 if (userInfo.has("notify_responder")) {
                     notifyResponderNotificationInt = Integer.parseInt(userInfo.getString("notify_responder"));
-                    preferences.edit().putBoolean("recieveLocationNotification", (notifyResponderNotificationInt != 0)).commit();
+                    preferences.edit().putBoolean("notifyResponder", (notifyResponderNotificationInt != 0)).commit();
                     notifyResponder.setChecked(notifyResponderNotificationInt != 0);
                 }
 
@@ -1539,11 +1543,13 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
     // Uploads the registration. onPreExecute writes the photo to a PNG in the cache directory.
     // doInBackground builds the multipart request with the encrypted JSON in "token", and on
-    // success "1" it saves the profile and picks the contacts to text. onPostExecute sends the SMS
-    // and leaves the screen. The Boolean result is not used.
+    // success "1" it saves the profile and picks the contacts to text, and returns true. Then
+    // onPostExecute sends the SMS and leaves the screen; on a failure it shows why and stays.
     public class UploadDataToURl extends AsyncTask<Context, Integer, Boolean> {
         MultipartUtility multipartUtility;
         Uri imageToSendUri;
+        // Shown when the upload fails; a server's error reply {"Message": ...} replaces it.
+        String errorMessage = "Please try again!";
 
         @Override
         protected void onPreExecute() {
@@ -1577,6 +1583,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 photo.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
                 imageToSendUri = Uri.parse(root + "/myBitamp.png");
 
+            }
+            try {
+                if (fOutputStream != null) fOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             super.onPreExecute();
         }
@@ -1673,6 +1684,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                try {
+                    errorMessage = new JSONObject(ioe.getMessage()).getString("Message");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1705,8 +1721,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 e.printStackTrace();
             }
 
-            // The profile is saved only on success. A failed upload still reaches onPostExecute,
-            // which leaves the screen.
+            // The profile is saved only on success. A failed upload returns false, and
+            // onPostExecute keeps the form.
             if (success != null && success.equalsIgnoreCase("1")) {
 
                 editor = preferences.edit();
@@ -1762,7 +1778,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
             }
 
-            return false;
+            return success != null && success.equalsIgnoreCase("1");
         }
 
         @Override
@@ -1776,6 +1792,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             if(photoTaken && imageToSendUri!=null) {
                 File file = new File(imageToSendUri.getPath());
                 file.delete();
+            }
+            // A failed upload keeps the user on the form and shows why.
+            if (!aBoolean) {
+                Toast.makeText(Registration_bkp.this, errorMessage, Toast.LENGTH_SHORT).show();
+                return;
             }
             AppEventsLogger logger = AppEventsLogger.newLogger(Registration_bkp.this);
             logger.logEvent("fb_mobile_complete_registration");
@@ -1824,7 +1845,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Reads only the dimensions; no pixels are allocated.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            BitmapFactory.decodeFile(f.getPath(), o);
 
             final int REQUIRED_SIZE = 300;
 
@@ -1853,22 +1874,22 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    Bitmap bitmap = BitmapFactory.decodeFile(f.getPath(), o2);
                     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
-                    Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    Bitmap bitmap1 = BitmapFactory.decodeFile(f.getPath(), o2);
                     return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
 
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
-                    Bitmap bitmap2 = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    Bitmap bitmap2 = BitmapFactory.decodeFile(f.getPath(), o2);
                     return Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true);
                 default:
                     matrix.postRotate(0);
-                    Bitmap bitmap3 = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    Bitmap bitmap3 = BitmapFactory.decodeFile(f.getPath(), o2);
                     return Bitmap.createBitmap(bitmap3, 0, 0, bitmap3.getWidth(), bitmap3.getHeight(), matrix, true);
 
             }
@@ -2248,8 +2269,9 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first result counts, which is READ_PHONE_STATE in the request made by onCreate.
-        if (grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_READ_PHONE_STATE){
+        if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_READ_PHONE_STATE){
             Log.v(TAG,"RC_PERMISSION_WRITE_EXTERNAL_STORAGE: "+permissions[0]+"was "+grantResults[0]);
+            imei_no = getIMEI();
             if (new Connectivity(this).isAvailable()) {
                 getUserDetails();
             } else {
@@ -2281,7 +2303,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
         mImageCaptureUri = savedInstanceState.getParcelable("uri");
         photoTaken = savedInstanceState.getBoolean("photoTaken");
         if(savedInstanceState!=null){
@@ -2454,7 +2476,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
         for (int i = 0; i < this.companyList.size(); i++) {
             String company = this.companyList.get(i).split("@")[0];
-            String numbers = this.companyList.get(i).split("@")[1];
+            String numbers = this.companyList.get(i).split("@", -1)[1];
 
             companyNameList.add(company);
             companyNumbersList.add(numbers);
