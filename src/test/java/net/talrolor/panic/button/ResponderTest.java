@@ -2,8 +2,10 @@ package net.talrolor.panic.button;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,9 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -214,6 +221,69 @@ public class ResponderTest {
             field.setError(null);
         }
         assertNull(server.responder(ID));
+    }
+
+    @Test
+    public void withoutALocationFixTheSubmitWaitsForOne() throws Exception {
+        mainScreen(GUARD, PARTNER, -22.957, 14.505);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // no fix when the form opens
+        ResponderRegistration form = form(null);
+        fill(form, ID, "secret1", "secret1");
+        form.findViewById(R.id.res_submit_btn).performClick();
+        assertEquals("Please try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(server.responder(ID));
+        TestSupport.gps(-22.957, 14.505);
+        form.findViewById(R.id.res_submit_btn).performClick();
+        assertTrue(submitted(form) != null);
+        assertEquals("-22.957", server.responder(ID).getString("latitude"));
+    }
+
+    @Test
+    public void theUsersPhotoIsDownloadedBeforeTheSubmit() throws Exception {
+        mainScreen(GUARD, PARTNER, -22.957, 14.505);
+        MultipartUtility upload = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8"); // the user added a photo
+        upload.addFormField("token", new AESBase64Wrapper().encryptAndEncode(new JSONObject().put("imei", GUARD).toString()));
+        upload.addFilePart("file", new File("stubs/server/data/logo.png"));
+        upload.finish();
+        ResponderRegistration form = form(null);
+        File photo = new File(form.getCacheDir(), server.user(GUARD).getString("user_id") + ".png");
+        waitFor(() -> photo.length() > 0);
+        fill(form, ID, "secret1", "secret1");
+        form.findViewById(R.id.res_submit_btn).performClick();
+        assertTrue(submitted(form) != null);
+        assertTrue(server.responder(ID).getString("image_url").endsWith("/" + photo.getName()));
+    }
+
+    @Test
+    public void detailsRequestBuiltAfterTheFirstFramesFillsTheForm() throws Exception {
+        mainScreen(GUARD, PARTNER, -22.957, 14.505);
+        final ResponderRegistration form;
+        synchronized (server) { // the stub answers nothing while its lock is held
+            for (int i = 0; i < 4; i++) Robolectric.buildActivity(ResponderRegistration.class).setup(); // hold Volley's four network threads
+            form = Robolectric.buildActivity(ResponderRegistration.class).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        waitFor(() -> ((Spinner) form.findViewById(R.id.res_company_spinner)).getCount() == 2);
+    }
+
+    @Test
+    public void anUnreadableCompanyListLeavesTheFormOpen() throws Exception {
+        mainScreen(GUARD, PARTNER, -22.957, 14.505);
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers 200 with no encrypted text
+        broken.createContext("/", ex -> { ex.sendResponseHeaders(200, 6); ex.getResponseBody().write("<html>".getBytes()); ex.close(); });
+        broken.start();
+        String companies = Constants.RESPONDER_GET_COMPANIES_URL;
+        Constants.RESPONDER_GET_COMPANIES_URL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/";
+        try {
+            ResponderRegistration form = Robolectric.buildActivity(ResponderRegistration.class).setup().get();
+            waitFor(() -> ShadowLog.getLogsForTag("ResponderRegistration").stream().anyMatch(l -> "GETDetails:onResponse: null".equals(l.msg)));
+            assertFalse(form.isFinishing());
+            assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            Constants.RESPONDER_GET_COMPANIES_URL = companies;
+            broken.stop(0);
+        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -159,13 +158,17 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
             public void onClick(View v) {
                 nickName = nicknameTxt.getText().toString().trim();
                 location = gpsLocationService.getLocation();
-                if (location != null) {
+                if (location != null && location.getLatitude() != 0) {
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
                     latitude = String.valueOf(lat);
                     longitude = String.valueOf(lng);
                 } else {
                     location = gpsLocationService.getLocation();
+                    if (location == null || location.getLatitude() == 0) {
+                        Toast.makeText(ResponderRegistration.this, "Please try again!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
                     latitude = String.valueOf(lat);
@@ -283,7 +286,11 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
                 Log.e("JSON", "" + jsonObject.toString());
                 Log.e("Encypted JSON", "" + jsonEncode);
                 Log.e("Request", "" + param.toString());
-                progressBar.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                });
                 return param;
             }
         };
@@ -314,6 +321,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
                 if (userInfo.has("user_photo")) {
                     imageUrl = userInfo.getString("user_photo");
+                    new DownloadImageTask(imageUrl).execute();
                     imageBar.setVisibility(View.VISIBLE);
                     isDownloadingImage = true;
                 } else {
@@ -375,6 +383,8 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -592,7 +602,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
             resConfirmPass.setError("Confirm password is required!");
             resConfirmPass.requestFocus();
             return false;
-        } else if (!password.equalsIgnoreCase(confirmPass)) {
+        } else if (!password.equals(confirmPass)) {
             resPassword.setError("Passwords do not match!");
             resConfirmPass.setError("Passwords do not match!");
             resConfirmPass.requestFocus();
@@ -710,7 +720,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
     public File getOutputFile(String fileName) {
 
-        File sd_dir = new File(Environment.getDataDirectory() + File.separator + fileName);
+        File sd_dir = getCacheDir();
         if (!sd_dir.exists()) {
             if (!sd_dir.mkdirs()) {
                 Log.e("BulHorns", "failed to create directory");
@@ -727,8 +737,8 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
         public DownloadImageTask(String url1) {
             this.url = url1;
-            SplashScreen.preferences.edit().putString("imageResponder", url1);
-            dialog = new ProgressDialog(getApplicationContext());
+            SplashScreen.preferences.edit().putString("imageResponder", url1).apply();
+            dialog = new ProgressDialog(ResponderRegistration.this);
             dialog.setMessage("Please wait...");
             dialog.show();
         }
@@ -763,6 +773,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
                 mImageCaptureUri = Uri.parse(tempFile.getPath());
                 Log.e("Image Downloaded", fileName);
 
