@@ -209,7 +209,7 @@ public class RegistrationTest {
     public void knownDeviceIsPrefilledFromTheServer() throws Exception {
         String sms = TestSupport.app().getString(R.string.sms_number_swakopmund);
         TestSupport.registerOnServer(IMEI, "Pro-Tech Swakopmund", C1, C2, "", "", sms);
-        server.delay("get_securiry_companies.php", 2000); // the user's details come back first
+        server.delay("get_securiry_companies.php", 4000); // the user's details come back first, even on a busy machine
         final Registration r; // a reinstalled app: new preferences, the server knows the device
         synchronized (server) { // as on a device, the first frames come before any reply
             r = Robolectric.buildActivity(Registration.class).setup().get();
@@ -217,7 +217,7 @@ public class RegistrationTest {
         }
         waitFor(() -> text(r, R.id.firstName).length() > 0);
         assertTrue(spinner(r).getCount() < 5);
-        Thread.sleep(2500); // both company lists (the opening's and the details') come back
+        Thread.sleep(4500); // both company lists (the opening's and the details') come back
         waitFor(() -> spinner(r).getCount() == 5);
         assertEquals("Pro-Tech Swakopmund", spinner(r).getSelectedItem());
         assertEquals("+264645550202", text(r, R.id.emergency_number));

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,6 +69,7 @@ public class ResponderTest {
         prefs().edit().clear()
                 .putBoolean("valid_user", true).putString("company_name", company).putString("countryName", "Namibia")
                 .putString("isResponderPartner", company.equals(PARTNER) ? "1" : "0").putBoolean("notifyResponder", true)
+                .putBoolean("notify_responder", true)
                 .commit();
         TestSupport.device(imei);
         TestSupport.gps(lat, lng);
@@ -248,7 +250,7 @@ public class ResponderTest {
         upload.finish();
         ResponderRegistration form = form(null);
         File photo = new File(form.getCacheDir(), server.user(GUARD).getString("user_id") + ".png");
-        waitFor(() -> photo.length() > 0);
+        waitFor(() -> photo.length() > 0 && !(Boolean) ReflectionHelpers.getField(form, "isDownloadingImage")); // the download has ended
         fill(form, ID, "secret1", "secret1");
         form.findViewById(R.id.res_submit_btn).performClick();
         assertTrue(submitted(form) != null);
