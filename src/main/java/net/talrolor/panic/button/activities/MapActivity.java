@@ -132,15 +132,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String strResponse = null;
                         try {
-                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        Log.d(TAG, "getCrimes:onResponse: " + strResponse);
-                        try {
-                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            JSONObject dataObj = ScreenSupport.replyData(response);
+                            Log.d(TAG, "getCrimes:onResponse: " + dataObj);
                             if (dataObj.getString("success").equalsIgnoreCase("1")) {
                                 JSONArray crimes = dataObj.getJSONArray("crimes");
                                 for (int i = 0; i < crimes.length(); i++) {

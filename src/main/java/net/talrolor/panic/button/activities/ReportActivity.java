@@ -83,15 +83,9 @@ public class ReportActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String strResponse = null;
                         try {
-                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        Log.d(TAG, "addCrime:onResponse: " + strResponse);
-                        try {
-                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            JSONObject dataObj = ScreenSupport.replyData(response);
+                            Log.d(TAG, "addCrime:onResponse: " + dataObj);
                             if (dataObj.getString("success").equalsIgnoreCase("1")) {
                                 Toast.makeText(ReportActivity.this, "Alert reported", Toast.LENGTH_SHORT).show();
                                 finish();

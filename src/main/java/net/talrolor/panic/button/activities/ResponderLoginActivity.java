@@ -82,15 +82,9 @@ public class ResponderLoginActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String strResponse = null;
                         try {
-                            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        Log.d(TAG, "login:onResponse: " + strResponse);
-                        try {
-                            JSONObject dataObj = new JSONObject(strResponse).getJSONObject("data");
+                            JSONObject dataObj = ScreenSupport.replyData(response);
+                            Log.d(TAG, "login:onResponse: " + dataObj);
                             if (dataObj.getString("success").equalsIgnoreCase("1")) {
                                 PreferenceManager.getDefaultSharedPreferences(ResponderLoginActivity.this)
                                         .edit().putBoolean("isResponderLoggedIn", true).commit();

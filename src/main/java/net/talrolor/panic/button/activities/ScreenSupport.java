@@ -15,12 +15,14 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import net.talrolor.panic.button.utility.AESBase64Wrapper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * What ReportActivity, MapActivity and ResponderLoginActivity share: the device id, the offline
- * popup and the toast of the server's error message.
+ * popup, the reply's data and the toast of the server's error message.
  */
 final class ScreenSupport {
 
@@ -57,6 +59,20 @@ final class ScreenSupport {
             }
         });
         popupBuilder.create().show();
+    }
+
+    /**
+     * The "data" object of an encrypted reply. A reply that can't be decrypted throws
+     * JSONException, as one that isn't the expected JSON does.
+     */
+    static JSONObject replyData(String response) throws JSONException {
+        String strResponse;
+        try {
+            strResponse = new AESBase64Wrapper().decodeAndDecrypt(response);
+        } catch (Exception e) {
+            throw new JSONException("Unreadable reply: " + e);
+        }
+        return new JSONObject(strResponse).getJSONObject("data");
     }
 
     /** Toasts the "Message" of an error reply; a failure without a reply shows nothing. */
