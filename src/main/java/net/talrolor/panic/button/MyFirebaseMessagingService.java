@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Sound plays unless the user set muteAlerts; this field is only honoured below API
             // 26, where no channel applies.
-            if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+            if (!muted) {
                 notification.sound = sound;
             }
 
@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+            if (!muted) {
                 notification.sound = sound;
             }
 
@@ -226,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+                if (!muted) {
                     notification.sound = sound;
                 }
 
@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+                if (!muted) {
                     notification.sound = sound;
                 }
 
@@ -311,7 +311,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+                if (!muted) {
                     notification.sound = sound;
                 }
 
@@ -347,7 +347,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false)) {
+                if (!muted) {
                     notification.sound = sound;
                 }
 

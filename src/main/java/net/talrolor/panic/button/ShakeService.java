@@ -72,7 +72,7 @@ public class ShakeService extends Service {
 
         } else {
 
-            if (Build.VERSION.SDK_INT >= 26 && SplashScreen.preferences.getBoolean("isShakeActivated", false))
+            if (runsInForeground())
             {
                 showForegroundNotification();
             }
@@ -86,6 +86,11 @@ public class ShakeService extends Service {
         return START_STICKY;
     }
 
+
+    /** From API 26 the service runs in the foreground, and only while shake activation is on. */
+    private static boolean runsInForeground() {
+        return Build.VERSION.SDK_INT >= 26 && SplashScreen.preferences.getBoolean("isShakeActivated", false);
+    }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showForegroundNotification() {
@@ -243,7 +248,7 @@ public class ShakeService extends Service {
         Intent restartService = new Intent(getApplicationContext(),
                 this.getClass());
         restartService.setPackage(getPackageName());
-        PendingIntent restartServicePI = Build.VERSION.SDK_INT >= 26 && SplashScreen.preferences.getBoolean("isShakeActivated", false)
+        PendingIntent restartServicePI = runsInForeground()
                 ? PendingIntent.getForegroundService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT)
                 : PendingIntent.getService(
                 getApplicationContext(), 1, restartService,

@@ -1008,26 +1008,20 @@ public class PressButton extends Activity implements LocationListener
 									e.printStackTrace();
 								}
 							} else {
-								String message = getString(R.string.security_message_part1)
-										+ "\n https://www.google.co.in/maps/place/0.0000,0.0000";
-								Log.d(TAG, "sendSMS: " + message);
-								sendSMSToContacts(message);
+								sendSMSWithoutLocationLink();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							sendSMSToContacts(getString(R.string.security_message_part1)
-									+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
+							sendSMSWithoutLocationLink();
 						} catch (Exception e) {
 							e.printStackTrace();
-							sendSMSToContacts(getString(R.string.security_message_part1)
-									+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
+							sendSMSWithoutLocationLink();
 						}
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				sendSMSToContacts(getString(R.string.security_message_part1)
-						+ "\n https://www.google.co.in/maps/place/0.0000,0.0000");
+				sendSMSWithoutLocationLink();
 				try {
 					// Only server replies that carry a JSON body with "Message" produce a toast.
 					// Timeouts and connection failures have no networkResponse and show none.
@@ -1172,10 +1166,7 @@ public class PressButton extends Activity implements LocationListener
 					Log.d(TAG, "GetPPPUrl Called ");
 				}
 			} else {
-				String message = getString(R.string.security_message_part1)
-						+ "\n https://www.google.co.in/maps/place/" + "0.0000,0.0000";
-				Log.d(TAG, "sendSMS: " + message);
-				sendSMSToContacts(message);
+				sendSMSWithoutLocationLink();
 			}
 			alert = false;
 		} else {
@@ -1184,6 +1175,14 @@ public class PressButton extends Activity implements LocationListener
 			sendSMSToContacts(message);
 			alert = true;
 		}
+	}
+
+	/** The panic text with the 0.0000,0.0000 map link, for when no location link can be had. */
+	private void sendSMSWithoutLocationLink() {
+		String message = getString(R.string.security_message_part1)
+				+ "\n https://www.google.co.in/maps/place/0.0000,0.0000";
+		Log.d(TAG, "sendSMS: " + message);
+		sendSMSToContacts(message);
 	}
 
 	/**
@@ -1821,11 +1820,10 @@ public class PressButton extends Activity implements LocationListener
 		if (mHandler == null) mHandler = new Handler();
 		// Responder partners poll distance starting 10 s after resume, in one chain however often
 		// the screen resumes. Everyone else sees the grey question-mark view.
+		mHandler.removeCallbacks(responderDistaneRunnable);
 		if (isResponderPartner) {
-			mHandler.removeCallbacks(responderDistaneRunnable);
 			mHandler.postDelayed(responderDistaneRunnable, 10000);
 		} else {
-			mHandler.removeCallbacks(responderDistaneRunnable);
 			distanceTxt.setTextColor(ContextCompat.getColor(PressButton.this, R.color.responder_red));
 			changetoComingSoonView();
 		}
