@@ -283,13 +283,13 @@ public class PressButton extends Activity implements LocationListener
 	private void checkIntentAction(Intent intent) {
 		if (intent.getAction() != null) {
 			String action = intent.getAction();
-			if (action.equals("com.panic.action.responder")) {
+			if (action.equals(Constants.ACTION.ACTIVATE_RESPONDER)) {
 				alertResponderFromNotification();
-			} else if (action.equals("com.panic.action.activate")) {
+			} else if (action.equals(Constants.ACTION.ACTIVATE_PANIC)) {
 				showTimerDialogBool = false;
 				alert_alarm_from_headset();
 			} else if (intent.getAction().
-					equals("com.truiton.foregroundservice.action.stopforeground")) {
+					equals(Constants.ACTION.WEAR_START_ACTION)) {
 				alert_alarm_from_headset();
 			}
 		}
@@ -330,7 +330,7 @@ public class PressButton extends Activity implements LocationListener
 			// two calls would resend the location. As in the cancel dialog, the 10 s loop and the
 			// stored panic end first.
 			mHandler.removeCallbacks(sendPanicLocationRunnable);
-			preferences.edit().putBoolean("IS_PANIC_RUNNING", false).commit();
+			preferences.edit().putBoolean(Constants.IS_PANIC_RUNNING, false).commit();
 			stopAlert();
 			setResponderStop();
 			sendSMSWithLocation();
@@ -346,8 +346,8 @@ public class PressButton extends Activity implements LocationListener
 		String message;
 
 		// Constructor to send a message to the data layer
-		SendToWear(String p, String msg) {
-			path = p;
+		SendToWear(String path, String msg) {
+			this.path = path;
 			message = msg;
 		}
 
@@ -480,10 +480,10 @@ public class PressButton extends Activity implements LocationListener
 								return;
 							}
 						}
-						// Below API 26 the call is started for a result with request code 100. The
+						// Below API 26 the call is started for a result with CALLING_REQUEST_CODE. The
 						// location SMS is then sent from onActivityResult once the call screen
 						// returns, not here.
-						startActivityForResult(in, 100);
+						startActivityForResult(in, Constants.CALLING_REQUEST_CODE);
 					}
 					// From API 26 on, the SMS is sent right after the call starts instead of
 					// waiting for a result. On older versions this block is skipped by the SDK
@@ -650,7 +650,7 @@ public class PressButton extends Activity implements LocationListener
 		forJustSpreadingAwareness.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				copyTextToClipboard(view);
+				shareOnWhatsApp(view);
 			}
 		});
 
@@ -680,7 +680,7 @@ public class PressButton extends Activity implements LocationListener
 		// The auto-alarm countdown starts only when no panic is persisted, the screen is idle, the
 		// shake dialog is not pending, and the screen was not opened from registration or the
 		// responder flow.
-		if (!preferences.getBoolean("IS_PANIC_RUNNING", false)) {
+		if (!preferences.getBoolean(Constants.IS_PANIC_RUNNING, false)) {
 			if (alert && !showTimerDialogBool && !isFromRegistration && !isFromResponder) {
 				panicCounter.start();
 			}
@@ -731,13 +731,13 @@ public class PressButton extends Activity implements LocationListener
 	private boolean checkPermissionStatus() {
 		//FOR API 23+
 		if (Build.VERSION.SDK_INT >= 23) {
-			int READ_PHONE_STATE = ContextCompat.checkSelfPermission(pressButtonCtx, Manifest.permission.READ_PHONE_STATE);
-			int CALL_PHONE = ContextCompat.checkSelfPermission(pressButtonCtx, Manifest.permission.CALL_PHONE);
+			int readPhoneState = ContextCompat.checkSelfPermission(pressButtonCtx, Manifest.permission.READ_PHONE_STATE);
+			int callPhone = ContextCompat.checkSelfPermission(pressButtonCtx, Manifest.permission.CALL_PHONE);
 			List<String> listPermissionsNeeded = new ArrayList<>();
-			if (READ_PHONE_STATE != PackageManager.PERMISSION_GRANTED) {
+			if (readPhoneState != PackageManager.PERMISSION_GRANTED) {
 				listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
 			}
-			if (CALL_PHONE != PackageManager.PERMISSION_GRANTED) {
+			if (callPhone != PackageManager.PERMISSION_GRANTED) {
 				listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
 			}
 
@@ -777,7 +777,7 @@ public class PressButton extends Activity implements LocationListener
 		Log.d(TAG, "Received Start Foreground Intent ");
 
 		Intent notificationIntent = new Intent(this, PressButton.class);
-		notificationIntent.setAction("com.truiton.foregroundservice.action.main");
+		notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// Both activity PendingIntents use request code 0, but their actions differ, so they
@@ -786,12 +786,12 @@ public class PressButton extends Activity implements LocationListener
 				notificationIntent, 0);
 
 		Intent activateIntent = new Intent(this, PressButton.class);
-		activateIntent.setAction("com.panic.action.activate");
+		activateIntent.setAction(Constants.ACTION.ACTIVATE_PANIC);
 		PendingIntent pactivateIntent = PendingIntent.getActivity(this, 0,
 				activateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent responderIntent = new Intent(this, PressButton.class);
-		responderIntent.setAction("com.panic.action.responder");
+		responderIntent.setAction(Constants.ACTION.ACTIVATE_RESPONDER);
 		PendingIntent pendingResponder = PendingIntent.getService(this, 0,
 				responderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap icon = BitmapFactory.decodeResource(getResources(),
@@ -908,7 +908,7 @@ public class PressButton extends Activity implements LocationListener
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuitem) {
-				preferences.edit().putBoolean("IS_PANIC_RUNNING", false).apply();
+				preferences.edit().putBoolean(Constants.IS_PANIC_RUNNING, false).apply();
 				switch (menuitem.getItemId()) {
 
 					case R.id.register_login_responder:
@@ -1081,16 +1081,16 @@ public class PressButton extends Activity implements LocationListener
 	 */
 	public boolean isLocationAvailable() {
 		if (new Connectivity(this).isAvailable()) {
-			Location l = gpsLocationService.getLocation();
+			Location location = gpsLocationService.getLocation();
 			if (isGPSEnable()) {
-				if (l != null && l.getLatitude() != 0.0) {
+				if (location != null && location.getLatitude() != 0.0) {
 					active_stat = 1;
-					latitude = String.valueOf(l.getLatitude());
-					longitude = String.valueOf(l.getLongitude());
+					latitude = String.valueOf(location.getLatitude());
+					longitude = String.valueOf(location.getLongitude());
 
-					accuracy = l.getAccuracy();
-					altitude = l.getAltitude();
-					provider = l.getProvider();
+					accuracy = location.getAccuracy();
+					altitude = location.getAltitude();
+					provider = location.getProvider();
 					String msg = "Latitude: " + latitude + "\n" + "Longitude: " + longitude + "\n" + "Altitude: " + altitude
 							+ "\n" + "Accuracy: " + accuracy + "\n" + "Provider: " + provider + "\n";
 
@@ -1170,9 +1170,7 @@ public class PressButton extends Activity implements LocationListener
 			}
 			alert = false;
 		} else {
-			String message;
-			message = getString(R.string.alert_cancel);
-			sendSMSToContacts(message);
+			sendSMSToContacts(getString(R.string.alert_cancel));
 			alert = true;
 		}
 	}
@@ -1489,7 +1487,7 @@ public class PressButton extends Activity implements LocationListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "sendSMS: onActivityResult");
-		if (requestCode == 100) {
+		if (requestCode == Constants.CALLING_REQUEST_CODE) {
 			mHandler.removeCallbacks(callingRunnable);
 			alert = false;
 			sendSMSWithLocation();
@@ -1539,7 +1537,7 @@ public class PressButton extends Activity implements LocationListener
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mHandler.postDelayed(sendLocationTrackRunnable, 10000);
+						mHandler.postDelayed(sendLocationTrackRunnable, PANIC_INTERWAL);
 						isTrackingActive = true;
 						Log.d(TAG, "trackLocation: Start sending locaiton");
 						followMe.setImageResource(R.drawable.follow_active);
@@ -1596,7 +1594,7 @@ public class PressButton extends Activity implements LocationListener
 				// commit writes synchronously, so IS_PANIC_RUNNING is false before any following
 				// onResume reads it. Otherwise the panic could restart right after being
 				// cancelled.
-				preferences.edit().putBoolean("IS_PANIC_RUNNING", false).commit();
+				preferences.edit().putBoolean(Constants.IS_PANIC_RUNNING, false).commit();
 				stopAlert();
 				setResponderStop();
 				sendSMSWithLocation();
@@ -1639,8 +1637,8 @@ public class PressButton extends Activity implements LocationListener
 	 * other start path and Registration's check box use.
 	 */
 	private void responderPanicStart() {
-		Log.e(TAG, "responderPanicStart: " + !preferences.getBoolean("IS_PANIC_RUNNING", false));
-		if (!preferences.getBoolean("IS_PANIC_RUNNING", false)) {
+		Log.e(TAG, "responderPanicStart: " + !preferences.getBoolean(Constants.IS_PANIC_RUNNING, false));
+		if (!preferences.getBoolean(Constants.IS_PANIC_RUNNING, false)) {
 			if (mHandler != null) {
 				mHandler.postDelayed(callingRunnable, 0);
 			} else {
@@ -1780,7 +1778,7 @@ public class PressButton extends Activity implements LocationListener
 	protected void onResume() {
 		super.onResume();
 
-		Log.e(TAG, "onResume IS_PANIC_RUNNING1: " + preferences.getBoolean("IS_PANIC_RUNNING", false));
+		Log.e(TAG, "onResume IS_PANIC_RUNNING1: " + preferences.getBoolean(Constants.IS_PANIC_RUNNING, false));
 		if (new Connectivity(this).isAvailable()) {
 			getUserDetails(0);
 		} else {
@@ -1884,10 +1882,10 @@ public class PressButton extends Activity implements LocationListener
 			stopService(shakeServiceIntent);
 		}
 
-		Log.e(TAG, "onResume IS_PANIC_RUNNING: " + preferences.getBoolean("IS_PANIC_RUNNING", false));
+		Log.e(TAG, "onResume IS_PANIC_RUNNING: " + preferences.getBoolean(Constants.IS_PANIC_RUNNING, false));
 		// Resumes a panic that was running when the activity was last left. This happens only
 		// while alert is still true, so an already-active panic in this instance is not restarted.
-		if (preferences.getBoolean("IS_PANIC_RUNNING", false)) {
+		if (preferences.getBoolean(Constants.IS_PANIC_RUNNING, false)) {
 			if (alert) {
 				responderPanicStart();
 			}
@@ -1911,7 +1909,7 @@ public class PressButton extends Activity implements LocationListener
 	@Override
 	protected void onPause() {
 		Log.d(TAG, "onPause: ");
-		Log.e(TAG, "onPause IS_PANIC_RUNNING1: " + preferences.getBoolean("IS_PANIC_RUNNING", false));
+		Log.e(TAG, "onPause IS_PANIC_RUNNING1: " + preferences.getBoolean(Constants.IS_PANIC_RUNNING, false));
 		Constants.APP_SECURITY_ID = "2131689518";
 		preferences.edit().putBoolean("in_front", false).apply();
 		// Cleared so a later resume does not reopen the shake dialog unless something sets it
@@ -2088,12 +2086,11 @@ public class PressButton extends Activity implements LocationListener
 		// greenClickedBool records that the spread-word panel is open. In that case this click
 		// closes it back to the non-emergency panel rather than opening from the emergency one.
 		if (!greenClickedBool) {
-			int toolbarLayoutHeight = emergency_layout_header.getHeight();
-			float footerHeight = this.footerHeight;
-			frame_non_emergency.animate().y(toolbarLayoutHeight).setDuration(ANIM_DURATION)
+			int emergencyHeaderHeight = emergency_layout_header.getHeight();
+			frame_non_emergency.animate().y(emergencyHeaderHeight).setDuration(ANIM_DURATION)
 					.setInterpolator(new AccelerateDecelerateInterpolator());
 
-			toolbar.animate().y((-toolbarLayoutHeight)).setDuration(ANIM_DURATION)
+			toolbar.animate().y((-emergencyHeaderHeight)).setDuration(ANIM_DURATION)
 					.setInterpolator(new AccelerateDecelerateInterpolator());
 
 			frame_panic_screen.animate().y(0).setDuration(ANIM_DURATION)
@@ -2119,13 +2116,13 @@ public class PressButton extends Activity implements LocationListener
 				}
 			}, ANIM_DURATION);
 		} else {
-			int toolbarLayoutHeight = non_emergency_header.getHeight();
+			int nonEmergencyHeaderHeight = non_emergency_header.getHeight();
 			emergency_layout_header.setVisibility(View.VISIBLE);
 			emergency_layout_header.animate().y(0).setDuration(ANIM_DURATION)
 					.setInterpolator(new AccelerateDecelerateInterpolator());
 
 			heightCheckBool = true;
-			frame_non_emergency.animate().y(toolbarLayoutHeight).setDuration(ANIM_DURATION)
+			frame_non_emergency.animate().y(nonEmergencyHeaderHeight).setDuration(ANIM_DURATION)
 					.setInterpolator(new AccelerateDecelerateInterpolator());
 
 			frame_spread_word.animate().y(footerHeight).setDuration(ANIM_DURATION)
@@ -2155,8 +2152,8 @@ public class PressButton extends Activity implements LocationListener
 	 */
 	private void onClickSpreadWordFooterLayout(View v) {
 		greenClickedBool = true;
-		int toolbarLayoutHeight = non_emergency_header.getHeight();
-		emergency_layout_header.animate().y(-toolbarLayoutHeight).setDuration(ANIM_DURATION)
+		int nonEmergencyHeaderHeight = non_emergency_header.getHeight();
+		emergency_layout_header.animate().y(-nonEmergencyHeaderHeight).setDuration(ANIM_DURATION)
 				.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		frame_non_emergency.animate().y(0).setDuration(ANIM_DURATION)
@@ -2164,7 +2161,7 @@ public class PressButton extends Activity implements LocationListener
 
 		frame_non_emergency.setY(convertDpToPixel(0, getApplicationContext()));
 		// The spread-word frame stops just below the non-emergency header.
-		frame_spread_word.animate().y(toolbarLayoutHeight).setDuration(ANIM_DURATION)
+		frame_spread_word.animate().y(nonEmergencyHeaderHeight).setDuration(ANIM_DURATION)
 				.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		right_non_emergency_arrow.setRotation(180);
@@ -2245,7 +2242,7 @@ public class PressButton extends Activity implements LocationListener
 		normalalertDialog.show();
 	}
 
-	private void copyTextToClipboard(View v) {
+	private void shareOnWhatsApp(View v) {
 		try {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -2824,7 +2821,7 @@ public class PressButton extends Activity implements LocationListener
 		// Every panic send persists IS_PANIC_RUNNING=true before the request. If the activity is
 		// recreated, onResume sees the flag and restarts the panic. Only the cancel dialog, a toggle
 		// that stops the panic and the settings menu clear it.
-		preferences.edit().putBoolean("IS_PANIC_RUNNING", true).apply();
+		preferences.edit().putBoolean(Constants.IS_PANIC_RUNNING, true).apply();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.PANIC_ACTIVATE_URL,
 				new Response.Listener<String>() {
 					@Override
@@ -3016,7 +3013,7 @@ public class PressButton extends Activity implements LocationListener
 								rootLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.black));
 								active_press_btn.setVisibility(View.VISIBLE);
 								Log.d(TAG, "onResponse: stopPanicAlertVolley" + resp_success);
-								Log.e(TAG, "stopPanicAlertVolley IS_PANIC_RUNNING: " + preferences.getBoolean("IS_PANIC_RUNNING", false));
+								Log.e(TAG, "stopPanicAlertVolley IS_PANIC_RUNNING: " + preferences.getBoolean(Constants.IS_PANIC_RUNNING, false));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -3182,16 +3179,16 @@ public class PressButton extends Activity implements LocationListener
 						try {
 							JSONObject jsonObject = new JSONObject(strResponse);
 							jsonObject.getJSONObject("data");
-							JSONObject observation = new JSONObject(strResponse);
-							String status = observation.getString("Status");
+							JSONObject responseObject = new JSONObject(strResponse);
+							String status = responseObject.getString("Status");
 							if (status.equalsIgnoreCase("success")) {
-								message = observation.getString("responder-distance");
+								message = responseObject.getString("responder-distance");
 							}
 							if (status.equalsIgnoreCase("503")) {
-								message = observation.getString("Message");
+								message = responseObject.getString("Message");
 							}
 							if (status.equalsIgnoreCase("400")) {
-								message = observation.getString("Message");
+								message = responseObject.getString("Message");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
