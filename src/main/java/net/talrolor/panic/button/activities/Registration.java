@@ -146,14 +146,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private SharedPreferences.Editor editor;
     private Spinner spinnerRange, companySpinner, countrySpinner;
     private CheckBox notifyUsersCB, sent_notification, sound_notification, shareMyLocation, notifyResponder, recieveLocationNotification, isShakeActivated;
-    private int sendNotificationInt, shareMyLocationInt, recieveLocationNotificationInt, notifyResponderNotificationInt, companySpinnerCount,countrySpinnerCount;
+    private int sendNotificationInt, shareMyLocationInt, recieveLocationNotificationInt, notifyResponderNotificationInt, companySpinnerPosition,countrySpinnerPosition;
     private String companyNumber, companyName, countryName = "Namibia";
     private List<String> contactsList;
     private LinearLayout locationByGps, locationByMap;
-    private TextView clear_map, declineButton, tvMapLocation, tvCurrentLocation;
+    private TextView cancelButton, okButton, tvMapLocation, tvCurrentLocation;
     GoogleMap map;
     SupportMapFragment mySupportMapFragment;
-    private double lat_, log_;
+    private double latitude, longitude;
     private float accuracy;
     private double altitude;
     private String provider, network_provider;
@@ -346,8 +346,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         notifyResponder.setChecked(preferences.getBoolean("notify_responder", false));
         sound_notification.setChecked(preferences.getBoolean("muteAlerts", false));
         isShakeActivated.setChecked(preferences.getBoolean("isShakeActivated", false));
-        // These three listeners save at once; the other check boxes are saved only by checkBox on
-        // submit.
+        // These three listeners save at once; the other check boxes are saved only by
+        // saveCheckBoxStates on submit.
         sound_notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -423,10 +423,10 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         locationByGps.setOnClickListener(this);
         locationByMap.setOnClickListener(this);
 
-        ArrayAdapter range_ = new ArrayAdapter(this,
+        ArrayAdapter radiusAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_list_item_1,
                 radiusList);
-        spinnerRange.setAdapter(range_);
+        spinnerRange.setAdapter(radiusAdapter);
         spinnerRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -449,7 +449,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 Log.d("Tag", "Position:     "+pos);
-                companySpinnerCount = pos;
+                companySpinnerPosition = pos;
                 String str=  adapterView.getItemAtPosition(pos).toString().trim();
                 // Drops everything from " @" on, so an item shaped "name @number" yields just the
                 // name; plain names pass through unchanged.
@@ -608,8 +608,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                             // must be JSON with a "Message" key; any other body only prints a
                             // stack trace.
                             if(networkResponse != null) {
-                                String exceptionresor =  new String(networkResponse.data);
-                                JSONObject errorObj = new JSONObject(exceptionresor);
+                                String errorString =  new String(networkResponse.data);
+                                JSONObject errorObj = new JSONObject(errorString);
                                 String error_message = errorObj.getString("Message");
                                 Toast.makeText(Registration.this, error_message, Toast.LENGTH_SHORT).show();
                             }
@@ -639,10 +639,10 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 // The server takes the whole request as one encrypted field named token. Its reply
                 // is decrypted the same way in onResponse.
-                String encryptedRes = new AESBase64Wrapper().encryptAndEncode(obj.toString());
-                params.put("token", encryptedRes);
+                String encryptedReq = new AESBase64Wrapper().encryptAndEncode(obj.toString());
+                params.put("token", encryptedReq);
                 Log.d("JSON", obj.toString());
-                Log.d("Encypted JSON", encryptedRes);
+                Log.d("Encypted JSON", encryptedReq);
                 Log.d("Request", params.toString());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -726,9 +726,9 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         contact5 = contact5ET.getText().toString().trim();
 
         if (validate()) {
-            // checkBox must run before sendSmsToSelectedContact, which reads notify_contact from
-            // preferences. It must also run before the upload, which sends the 0/1 flags it sets.
-            checkBox();
+            // saveCheckBoxStates must run before sendSmsToSelectedContact, which reads notify_contact
+            // from preferences. It must also run before the upload, which sends the 0/1 flags it sets.
+            saveCheckBoxStates();
             // Loads regId so the upload can include device_token. When no token is stored, that
             // field is left out.
             gcm_id();
@@ -786,7 +786,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             mobileET.setError("Please enter correct Mobile number required!");
             focusOnView(mobileET);
             return false;
-        } else if(lat_ == 0 && log_ == 0){
+        } else if(latitude == 0 && longitude == 0){
             tvCurrentLocation.setError("Please Select Location");
             focusOnView(tvCurrentLocation);
             return false;
@@ -907,40 +907,39 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             tvCurrentLocation.setTextColor(getResources().getColor(R.color.white));
         }
 
-        // Request codes 1 to 5 come from openContactList and map to the five contact fields; -1 is
-        // RESULT_OK.
+        // Request codes 1 to 5 come from openContactList and map to the five contact fields.
         switch (requestCode) {
 
             case (1):
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     contact1ET.setText(number);
                     contact1ET.requestFocus();
                     contact1ET.setSelection(contact1ET.getText().length());
                 }
                 break;
             case (2):
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     contact2ET.setText(number);
                     contact2ET.requestFocus();
                     contact2ET.setSelection(contact2ET.getText().length());
                 }
                 break;
             case (3):
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     contact3ET.setText(number);
                     contact3ET.requestFocus();
                     contact3ET.setSelection(contact3ET.getText().length());
                 }
                 break;
             case (4):
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     contact4ET.setText(number);
                     contact4ET.requestFocus();
                     contact4ET.setSelection(contact4ET.getText().length());
                 }
                 break;
             case (5):
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     contact5ET.setText(number);
                     contact5ET.requestFocus();
                     contact5ET.setSelection(contact5ET.getText().length());
@@ -1011,21 +1010,21 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private boolean isLocaitonAvailable() {
         boolean isAvailable = false;
         // Needs both a network connection and an enabled location provider. Any failure hides the
-        // spinner and returns false without touching lat_/log_.
+        // spinner and returns false without touching latitude/longitude.
         if(new Connectivity(Registration.this).isAvailable()){
             Location location = gpsLocationService.getLocation();
             if(isGpsEnable()){
                 if (location != null) {
                     // A latitude of exactly 0 is treated as no fix.
                     if(location.getLatitude() != 0){
-                        lat_ = location.getLatitude();
-                        log_ = location.getLongitude();
+                        latitude = location.getLatitude();
+                        longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
                         altitude = location.getAltitude();
                         provider = location.getProvider();
                         StringBuilder sb = new StringBuilder();
-                        sb.append("Latitude: " + lat_ + "\n");
-                        sb.append("Longitude: " + log_ + "\n");
+                        sb.append("Latitude: " + latitude + "\n");
+                        sb.append("Longitude: " + longitude + "\n");
                         sb.append("Altitude: " + altitude + "\n");
                         sb.append("Accuracy: " + accuracy + "\n");
                         sb.append("Provider: " + provider + "\n");
@@ -1074,14 +1073,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private void locationByMarker() {
         dialog.show();
         // Shows the last chosen point at zoom 16, when there is one.
-        if(lat_ != 0 && log_ != 0){
-            LatLng point = new LatLng(lat_, log_);
+        if(latitude != 0 && longitude != 0){
+            LatLng point = new LatLng(latitude, longitude);
             map.addMarker(new MarkerOptions().position(point));
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat_, log_), 16.0f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16.0f));
         }
         // The OK button marks the map as the location source. Cancel only closes the dialog,
-        // because a point tapped on the map has already been stored in lat_/log_ by onMapClick.
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        // because a point tapped on the map has already been stored in latitude/longitude by onMapClick.
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog.isShowing()) {
@@ -1095,7 +1094,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
         });
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog.isShowing()) {
@@ -1110,14 +1109,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
      * Converts the check boxes to the 0/1 values the upload sends and saves their states; always
      * returns true.
      */
-    public boolean checkBox() {
+    public boolean saveCheckBoxStates() {
         editor = preferences.edit();
         sendNotificationInt = sent_notification.isChecked() ? 1 : 0;
         shareMyLocationInt = shareMyLocation.isChecked() ? 1 : 0;
         recieveLocationNotificationInt = recieveLocationNotification.isChecked() ? 1 : 0;
         notifyResponderNotificationInt = notifyResponder.isChecked() ? 1 : 0;
 
-        Log.d(TAG, "checkBox: sendNotificationInt:"+sendNotificationInt+"-shareMyLocationInt:"+shareMyLocationInt+
+        Log.d(TAG, "saveCheckBoxStates: sendNotificationInt:"+sendNotificationInt+"-shareMyLocationInt:"+shareMyLocationInt+
                 "-recieveLocationNotificationInt:"+recieveLocationNotificationInt+":");
 
         editor.putBoolean("send_notification", sent_notification.isChecked());
@@ -1190,11 +1189,11 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         AppEventsLogger.activateApp(this);
 
         // Position 0 is never restored, since it is the position the spinner starts at anyway.
-        if(countrySpinnerCount != 0){
-            countrySpinner.setSelection(countrySpinnerCount);
+        if(countrySpinnerPosition != 0){
+            countrySpinner.setSelection(countrySpinnerPosition);
         }
-        if(companySpinnerCount != 0){
-            companySpinner.setSelection(companySpinnerCount);
+        if(companySpinnerPosition != 0){
+            companySpinner.setSelection(companySpinnerPosition);
         }
 
         // A freshly cropped image takes priority over the server photo; with neither, the
@@ -1342,16 +1341,16 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                     notifyResponder.setChecked(notifyResponderNotificationInt != 0);
                 }
                 // check_load is set only after the first completed upload. Until then the stored
-                // home coordinates are ignored and lat_/log_ are reset to 0, which validate treats
+                // home coordinates are ignored and latitude/longitude are reset to 0, which validate treats
                 // as no location chosen. Empty strings leave the previous values.
                 if(preferences.getBoolean("check_load", false)){
                     if (!jsobj.getString("home_latitude").equals("") && !jsobj.getString("home_longitude").equals("")) {
-                        lat_ = Double.parseDouble(jsobj.getString("home_latitude"));
-                        log_ =Double.parseDouble(jsobj.getString("home_longitude"));
+                        latitude = Double.parseDouble(jsobj.getString("home_latitude"));
+                        longitude =Double.parseDouble(jsobj.getString("home_longitude"));
                     }
                 }else {
-                    lat_ = 0;
-                    log_ = 0;
+                    latitude = 0;
+                    longitude = 0;
                 }
                 if(jsobj.has("user_photo")){
                     photo_url = jsobj.getString("user_photo");
@@ -1404,8 +1403,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     private void showShareLocationConfirmationDialog() {
@@ -1427,8 +1426,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     private void showErrorPopup(String message) {
@@ -1442,8 +1441,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     private int getCompanyIndex(){
@@ -1508,12 +1507,12 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             // divideMessage splits text longer than one SMS into parts. The multipart send needs
             // one sent intent and one delivered intent per part, so the same pair is repeated for
             // each part.
-            ArrayList<String> mSMSMessage = sms.divideMessage(message);
-            for (int i = 0; i < mSMSMessage.size(); i++) {
+            ArrayList<String> messageParts = sms.divideMessage(message);
+            for (int i = 0; i < messageParts.size(); i++) {
                 sentPendingIntents.add(i, sentPI);
                 deliveredPendingIntents.add(i, deliveredPI);
             }
-            sms.sendMultipartTextMessage(phoneNumber, null, mSMSMessage, sentPendingIntents, deliveredPendingIntents);
+            sms.sendMultipartTextMessage(phoneNumber, null, messageParts, sentPendingIntents, deliveredPendingIntents);
 
             ContentValues values = new ContentValues();
             values.put("address", phoneNumber);
@@ -1575,8 +1574,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                         // shown.
                         map.clear();
                         map.addMarker(new MarkerOptions().position(point));
-                        lat_ = Double.parseDouble("" + point.latitude);
-                        log_ = Double.parseDouble("" + point.longitude);
+                        latitude = point.latitude;
+                        longitude = point.longitude;
                         float zoom = map.getMaxZoomLevel();
                     }
                 });
@@ -1596,8 +1595,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.map_dialog);
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         myFragmentManager = getSupportFragmentManager();
         mySupportMapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map_id);
         // onMapReady arrives later; map stays null until then.
@@ -1628,14 +1627,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         companySpinner.setAdapter(companySpinnerAdapter);
         }
 
-        String companyName = preferences.getString("COMPANY_NAME", "");
+        String savedCompanyName = preferences.getString("COMPANY_NAME", "");
         if (countryName.equalsIgnoreCase(preferences.getString("countryName", ""))) {
             // A companyName different from the stored COMPANY_NAME selects that company. When the
             // two are equal, "Other" is selected. indexOf returns -1 when the name is absent.
-            if (this.companyName != null && !this.companyName.equalsIgnoreCase(companyName)) {
+            if (this.companyName != null && !this.companyName.equalsIgnoreCase(savedCompanyName)) {
                 int spinnerPositionCompany = companyNameList.indexOf(this.companyName);
                 companySpinner.setSelection(spinnerPositionCompany);
-            } else if (this.companyName != null && this.companyName.equalsIgnoreCase(companyName)) {
+            } else if (this.companyName != null && this.companyName.equalsIgnoreCase(savedCompanyName)) {
                 int spinnerPositionCompany = companyNameList.indexOf("Other");
                 companySpinner.setSelection(spinnerPositionCompany);
             }
@@ -1687,13 +1686,13 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private boolean isGpsEnable(){
         boolean  gpsEnabled = false;
         boolean  networkEnabled = false;
-        LocationManager lm_ = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            gpsEnabled = lm_.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
         }
         try {
-            networkEnabled = lm_.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
         }
         return gpsEnabled || networkEnabled;
@@ -1753,34 +1752,30 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                             f1.getPath(), o2);
                     // The file is decoded a second time with o2 so that inSampleSize applies;
                     // createBitmap with the matrix then produces the rotated copy.
-                    Bitmap bitmap4 = Bitmap.createBitmap(bitmap3, 0, 0,
+                    return Bitmap.createBitmap(bitmap3, 0, 0,
                             bitmap3.getWidth(), bitmap3.getHeight(), matrix,
                             true);
-                    return bitmap4;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
                     Bitmap bitmap2 = BitmapFactory.decodeFile(
                             f1.getPath(), o2);
-                    Bitmap bitmap3_ = Bitmap.createBitmap(bitmap2, 0, 0,
+                    return Bitmap.createBitmap(bitmap2, 0, 0,
                             bitmap2.getWidth(), bitmap2.getHeight(), matrix,
                             true);
-                    return bitmap3_;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
                     Bitmap bitmap1 = BitmapFactory.decodeFile(
                             f1.getPath(), o2);
-                    Bitmap bitmap2_ = Bitmap.createBitmap(bitmap1, 0, 0,
+                    return Bitmap.createBitmap(bitmap1, 0, 0,
                             bitmap1.getWidth(), bitmap1.getHeight(), matrix,
                             true);
-                    return bitmap2_;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
                     Bitmap bitmap = BitmapFactory.decodeFile(
                             f1.getPath(), o2);
-                    Bitmap bitmap1_ = Bitmap.createBitmap(bitmap, 0, 0,
+                    return Bitmap.createBitmap(bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight(), matrix,
                             true);
-                    return bitmap1_;
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -1831,7 +1826,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         protected void onPreExecute() {
             progressBarOnSubmit.setVisibility(View.VISIBLE);
             String filePhotoName = "myBitamp.png";
-            String locahost = getCacheDir().getAbsolutePath();
+            String cacheDirPath = getCacheDir().getAbsolutePath();
             FileOutputStream fos = null;
             try {
                 // On API 23 and above, without WRITE_EXTERNAL_STORAGE, this only requests the
@@ -1842,10 +1837,10 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                     if (checkSelfPermission(PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(Registration.this,PERMISSIONS,REQUEST_READ_EXTERNAL_STORAGE);
                     else
-                      fos = new FileOutputStream(locahost + "/" + filePhotoName);
+                      fos = new FileOutputStream(cacheDirPath + "/" + filePhotoName);
                     }
                 else
-                    fos = new FileOutputStream(locahost + "/" + filePhotoName);
+                    fos = new FileOutputStream(cacheDirPath + "/" + filePhotoName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1853,7 +1848,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 // PNG ignores the quality argument. The fixed file name means each attempt
                 // overwrites the previous file.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                imageToSendUri = Uri.parse(locahost + "/" + filePhotoName);
+                imageToSendUri = Uri.parse(cacheDirPath + "/" + filePhotoName);
             }
             try {
                 if (fos != null) fos.close();
@@ -1899,9 +1894,9 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 jsonObject.put("fifth_contact",contact5);
                 jsonObject.put("country_name",countrySelected);
                 // Coordinates and flags are sent as strings; the flags are "0" or "1" as set by
-                // checkBox.
-                jsonObject.put("home_latitude",""+ lat_);
-                jsonObject.put("home_longitude",""+ log_);
+                // saveCheckBoxStates.
+                jsonObject.put("home_latitude",""+ latitude);
+                jsonObject.put("home_longitude",""+ longitude);
                 jsonObject.put("crime_notification",""+sendNotificationInt);
                 jsonObject.put("share_my_location",""+shareMyLocationInt);
                 jsonObject.put("receive_ppp_notification",recieveLocationNotificationInt+"");
@@ -1972,28 +1967,28 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 editor.putString("contact5", contact5);
                 editor.putString("fname", fname);
                 editor.putString("lname", lname);
-                editor.putString("lat", String.valueOf(lat_));
-                editor.putString("log", String.valueOf(log_));
+                editor.putString("lat", String.valueOf(latitude));
+                editor.putString("log", String.valueOf(longitude));
 
-                Set<String> savedNumbers = new HashSet<String>();
+                Set<String> currentNumbers = new HashSet<String>();
 
                 if (!contact1.equalsIgnoreCase(""))
-                    savedNumbers.add(contact1);
+                    currentNumbers.add(contact1);
                 if (!contact2.equalsIgnoreCase(""))
-                    savedNumbers.add(contact2);
+                    currentNumbers.add(contact2);
                 if (!contact3.equalsIgnoreCase(""))
-                    savedNumbers.add(contact3);
+                    currentNumbers.add(contact3);
                 if (!contact4.equalsIgnoreCase(""))
-                    savedNumbers.add(contact4);
+                    currentNumbers.add(contact4);
                 if (!contact5.equalsIgnoreCase(""))
-                    savedNumbers.add(contact5);
-                editor.putStringSet("numbers", savedNumbers);
+                    currentNumbers.add(contact5);
+                editor.putStringSet("numbers", currentNumbers);
 
                 editor.putString("user_id", userID);
                 Log.d(TAG, "doInBackground: userID:"+userID);
                 editor.apply();
                 contactsList = new ArrayList<>();
-                for(String number : savedNumbers ){
+                for(String number : currentNumbers ){
                     if(!Registration.this.savedNumbers.contains(number)){
                         contactsList.add(number);
                     }
@@ -2199,10 +2194,10 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String encryptedRes = new AESBase64Wrapper().encryptAndEncode(obj.toString());
-                params.put("token", encryptedRes);
+                String encryptedReq = new AESBase64Wrapper().encryptAndEncode(obj.toString());
+                params.put("token", encryptedReq);
                 Log.d("JSON", obj.toString());
-                Log.d("Encypted JSON", encryptedRes);
+                Log.d("Encypted JSON", encryptedReq);
                 Log.d("Request", params.toString());
                 // getParams runs on a Volley network thread, so the progress bar change is posted
                 // to the UI thread.
@@ -2225,35 +2220,35 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private void sendSmsToSelectedContact(){
         String message = getString(R.string.contact_mentioned_message_part1);
         editor = preferences.edit();
-        Set<String> savedNumbers = new HashSet<String>();
+        Set<String> currentNumbers = new HashSet<String>();
 
         if (!contact1.equalsIgnoreCase(""))
-            savedNumbers.add(contact1);
+            currentNumbers.add(contact1);
         if (!contact2.equalsIgnoreCase(""))
-            savedNumbers.add(contact2);
+            currentNumbers.add(contact2);
         if (!contact3.equalsIgnoreCase(""))
-            savedNumbers.add(contact3);
+            currentNumbers.add(contact3);
         if (!contact4.equalsIgnoreCase(""))
-            savedNumbers.add(contact4);
+            currentNumbers.add(contact4);
         if (!contact5.equalsIgnoreCase(""))
-            savedNumbers.add(contact5);
+            currentNumbers.add(contact5);
         // The new set is stored before the upload starts, so it is kept even when the server later
         // rejects the registration.
-        editor.putStringSet("numbers", savedNumbers);
+        editor.putStringSet("numbers", currentNumbers);
         editor.apply();
         contactsList = new ArrayList<>();
         // Only numbers absent from the set loaded in onCreate are texted, so saving again after a
         // first registration messages only newly added contacts. The HashSet also merges a number
         // entered in two fields into one message, and its iteration order need not follow the
         // field order.
-        for(String number : savedNumbers ){
+        for(String number : currentNumbers ){
             if(!Registration.this.savedNumbers.contains(number)){
                 contactsList.add(number);
             }
         }
 
-        // Reads the value that checkBox just wrote, which is why registerUser calls checkBox
-        // first.
+        // Reads the value that saveCheckBoxStates just wrote, which is why registerUser calls
+        // saveCheckBoxStates first.
         if(preferences.getBoolean("notify_contact", true)) {
             SMSSender smsSender = new SMSSender(this, message, contactsList);
             smsSender.start();

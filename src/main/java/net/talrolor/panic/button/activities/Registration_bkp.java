@@ -166,7 +166,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
     private Bitmap photo;
     public String photo_url;
 
-    private TextView location_text, map_location_text, clear_map, declineButton;
+    private TextView location_text, map_location_text, cancelButton, okButton;
     private ArrayList<String> country;
     private String fname, lname, email, cemail, mobile, company_name,
             company_number, contact1, contact2, contact3, contact4, contact5, stret, city;
@@ -181,7 +181,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
     private int sendNotificationInt, shareMyLocationInt, recieveLocationNotificationInt, notifyResponderNotificationInt;
     private boolean photoTaken;
 
-    private int companySpinnerCount, countrySpinnerCount;
+    private int companySpinnerPosition, countrySpinnerPosition;
     private CheckBox sound_notification;
 
 
@@ -198,10 +198,10 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
     private ArrayList<String> radiusList;
     private String radius ="";
-    private String device_name =null, network_provider =null, registration_date =null, userID, lat_=null,log_=null;
+    private String device_name =null, network_provider =null, registration_date =null, userID, latitude=null,longitude=null;
 
     private String regId ="";
-    // check_location decides whether map taps and location fixes are stored in lat_/log_.
+    // check_location decides whether map taps and location fixes are stored in latitude/longitude.
     // my_location_check flips on each tap of the GPS row.
     private boolean check_location = false, my_location_check = true, check_emegrgeny_number = true,isActivityResultOver=false;
     AsyncTask<Void, Void, Void> mRegisterTask;
@@ -375,8 +375,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
        ArrayAdapter<String> radius_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, radiusList);
         spinnerRange.setAdapter(radius_adapter);
 
-        // These two toggles are saved immediately. The other boxes are saved only when Check_box
-        // runs at submit.
+        // These two toggles are saved immediately. The other boxes are saved only when
+        // saveCheckBoxStates runs at submit.
         sound_notification.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -440,7 +440,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 Log.e("Tag", "Position:     " + position);
-                companySpinnerCount = position;
+                companySpinnerPosition = position;
                 // Position 0 is the prompt. Clearing the number makes validate reject the form
                 // until a company is chosen.
                 if (position == 0) {
@@ -568,22 +568,22 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 }else {
 
 
-                    Adapter myAdapter1 = companySpinner.getAdapter();
-                    int count1 = myAdapter1.getCount();
-                    List<String> myStrings1 = new ArrayList<String>(count1);
-                    for (int i = 0; i < count1; i++) {
+                    Adapter myAdapter = companySpinner.getAdapter();
+                    int count = myAdapter.getCount();
+                    List<String> myStrings = new ArrayList<String>(count);
+                    for (int i = 0; i < count; i++) {
 
-                        String item = (String) myAdapter1.getItem(i);
-                        myStrings1.add(item);
+                        String item = (String) myAdapter.getItem(i);
+                        myStrings.add(item);
                         Log.i("value", ":" + item);
                     }
 
                     // indexOf needs an exact match with the spinner text and returns -1 when there
                     // is none.
-                    int _position1 = myStrings1.indexOf(company_name);
+                    int _position = myStrings.indexOf(company_name);
 
 
-                    companySpinner.setSelection(_position1);
+                    companySpinner.setSelection(_position);
 
                 }
             }
@@ -633,8 +633,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                         Log.e(TAG, "GETDetails:onResponse: " + result);
 
                         try {
-                            JSONObject json1 = new JSONObject(result);
-                            JSONObject mainobj = json1.getJSONObject("data");
+                            JSONObject json = new JSONObject(result);
+                            JSONObject mainobj = json.getJSONObject("data");
 
                             String success = mainobj.getString("success");
                             if (new Connectivity(Registration_bkp.this).isAvailable()) {
@@ -767,8 +767,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         }
         deviceId = telephonyManager.getDeviceId();
         if (deviceId == null) {
-            String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            deviceId = android_id;
+            deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return deviceId;
     }
@@ -794,11 +793,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
          contact5 = contact5ET.getText().toString().trim();
 
         if (validate()) {
-            // Check_box saves the checkbox states and always returns true, so this call only makes
-            // the save happen before the upload.
-            if (Check_box()) {
+            // saveCheckBoxStates saves the checkbox states and always returns true, so this call only
+            // makes the save happen before the upload.
+            if (saveCheckBoxStates()) {
                 gcm_id();
-                Log.e(TAG,lat_+":"+log_+" regid:"+regId);
+                Log.e(TAG,latitude+":"+longitude+" regid:"+regId);
                 if (new Connectivity(this).isAvailable()) {
                     new UploadDataToURl().execute();
                 } else {
@@ -892,7 +891,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             focusOnView(contact5ET);
             return false;
 
-        } else if (lat_ == null && log_ == null) {
+        } else if (latitude == null && longitude == null) {
             location_text.setError("Please Select Location");
             focusOnView(location_text);
             return false;
@@ -1012,9 +1011,9 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         Log.i(TAG, "OnActivityResult");
         Log.i(TAG, "File Path : " + filePath);
         Log.i(TAG, "Chooser Type: " + chooserType);
-        // 203 is CropImage's request code for its crop activity, so this catches results from
+        // CropImage's crop activity answers with this request code, so this catches results from
         // captureImage.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 mImageCaptureUri = result.getUri();
@@ -1098,7 +1097,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
 
     /*all check box*/
-    public boolean Check_box() {
+    public boolean saveCheckBoxStates() {
         // Persists every checkbox under its preference key and copies the states to 0/1 ints for
         // the upload.
         editor = preferences.edit();
@@ -1162,11 +1161,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
         // Reapplies the last selection after the adapters may have been rebuilt. 0 is the prompt
         // row and is not restored.
-        if(countrySpinnerCount!=0) {
-            countrySpinner.setSelection(countrySpinnerCount);
+        if(countrySpinnerPosition!=0) {
+            countrySpinner.setSelection(countrySpinnerPosition);
         }
-        if(companySpinnerCount!=0) {
-            companySpinner.setSelection(companySpinnerCount);
+        if(companySpinnerPosition!=0) {
+            companySpinner.setSelection(companySpinnerPosition);
 
         }
         // Image sources are tried in order: a freshly cropped image first, then the server photo
@@ -1335,11 +1334,11 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 // An empty coordinate leaves both values null, so validate asks for a location
                 // again.
                 if(userInfo.getString("home_latitude").equals("") || userInfo.getString("home_longitude").equals("")){
-                    lat_ = null;
-                    log_=null;
+                    latitude = null;
+                    longitude=null;
                 }else {
-                    lat_ = userInfo.getString("home_latitude");
-                    log_ = userInfo.getString("home_longitude");
+                    latitude = userInfo.getString("home_latitude");
+                    longitude = userInfo.getString("home_longitude");
                 }
 
                 if(userInfo.has("user_photo")) {
@@ -1400,7 +1399,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
     }
 
     // Declining unchecks the box, and agreeing leaves it checked. Neither choice writes the
-    // preference; Check_box saves it at submit.
+    // preference; saveCheckBoxStates saves it at submit.
     public void showShareLocationConfirmationDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1524,12 +1523,12 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 new Intent(this, SmsDeliveredReceiver.class), 0);
         try {
             SmsManager sms = SmsManager.getDefault();
-            ArrayList<String> mSMSMessage = sms.divideMessage(message);
-            for (int i = 0; i < mSMSMessage.size(); i++) {
+            ArrayList<String> messageParts = sms.divideMessage(message);
+            for (int i = 0; i < messageParts.size(); i++) {
                 sentPendingIntents.add(i, sentPI);
                 deliveredPendingIntents.add(i, deliveredPI);
             }
-            sms.sendMultipartTextMessage(phoneNumber, null, mSMSMessage,
+            sms.sendMultipartTextMessage(phoneNumber, null, messageParts,
                     sentPendingIntents, deliveredPendingIntents);
             ContentValues values = new ContentValues();
             values.put("address", phoneNumber);
@@ -1645,8 +1644,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 info.put("fifth_contact", contact5);
                 info.put("country_name", countrySelected);
                 // A null coordinate is sent as the text "null".
-                info.put("home_latitude", "" + lat_);
-                info.put("home_longitude", "" + log_);
+                info.put("home_latitude", "" + latitude);
+                info.put("home_longitude", "" + longitude);
 
 
                 info.put("crime_notification", "" + sendNotificationInt);
@@ -1743,19 +1742,19 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
                 editor.putString("fname",fname);
                 editor.putString("lname",lname);
-                editor.putString("lat",lat_);
-                editor.putString("log",log_);
+                editor.putString("lat",latitude);
+                editor.putString("log",longitude);
 
                // The HashSet drops duplicate contacts, and empty ones are skipped above. Its
                // iteration order, and so the SMS order, does not follow the field order.
-               Set<String> contactsForCompatron =new HashSet<>();
-                if(!contact1.equalsIgnoreCase(""))contactsForCompatron.add(contact1);
-                if(!contact2.equalsIgnoreCase(""))contactsForCompatron.add(contact2);
-                if(!contact3.equalsIgnoreCase(""))contactsForCompatron.add(contact3);
-                if(!contact4.equalsIgnoreCase(""))contactsForCompatron.add(contact4);
-                if(!contact5.equalsIgnoreCase(""))contactsForCompatron.add(contact5);
+               Set<String> currentNumbers =new HashSet<>();
+                if(!contact1.equalsIgnoreCase(""))currentNumbers.add(contact1);
+                if(!contact2.equalsIgnoreCase(""))currentNumbers.add(contact2);
+                if(!contact3.equalsIgnoreCase(""))currentNumbers.add(contact3);
+                if(!contact4.equalsIgnoreCase(""))currentNumbers.add(contact4);
+                if(!contact5.equalsIgnoreCase(""))currentNumbers.add(contact5);
                 // Replaces the saved set, which becomes savedNumbers at the next registration.
-                editor.putStringSet("numbers",contactsForCompatron);
+                editor.putStringSet("numbers",currentNumbers);
                 editor.putString("user_id",userID);
                 Log.e(TAG, "doInBackground: userID:"+userID);
                 editor.commit();
@@ -1765,7 +1764,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 contactsList = new ArrayList<>();
                 // The comparison is exact string equality, so a number typed in another format
                 // counts as new and is texted.
-                for(String contact: contactsForCompatron){
+                for(String contact: currentNumbers){
                     if (savedNumbers.contains(contact)){
                         System.out.print("Saved");
                         System.out.println(contact);
@@ -1811,9 +1810,9 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             if (!preferences.getBoolean("check_load", false)) {
 
                 editor = preferences.edit();
-                Intent call = new Intent(Registration_bkp.this, PressButton.class);
-                call.putExtra("FROM_REGISTRATION", true);
-                startActivity(call);
+                Intent pressButtonIntent = new Intent(Registration_bkp.this, PressButton.class);
+                pressButtonIntent.putExtra("FROM_REGISTRATION", true);
+                startActivity(pressButtonIntent);
                 editor.putBoolean("check_load", true).commit();
                 finish();
 
@@ -1952,14 +1951,14 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 mapUiSettings.setMyLocationButtonEnabled(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    String []PERMISSIONS_STORAGE = {
+                    String []PERMISSIONS_LOCATION = {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION };
                     // Only fine location is checked here; the my-location layer needs it.
-                    if (checkSelfPermission(PERMISSIONS_STORAGE[0]) == PackageManager.PERMISSION_GRANTED){
+                    if (checkSelfPermission(PERMISSIONS_LOCATION[0]) == PackageManager.PERMISSION_GRANTED){
                         map.setMyLocationEnabled(true);
                     } else {
-                        ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE,
+                        ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION,
                                 REQUEST_ACCESS_FINE_LOCATION );
                     }
                 }else {
@@ -1967,7 +1966,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 }
                 // The first fix centres on the saved home location if there is one; otherwise it
                 // hands over to myLocationChangeListener.
-                map.setOnMyLocationChangeListener(myLocationChangeListenerdiffrent);
+                map.setOnMyLocationChangeListener(homeLocationChangeListener);
                 map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
@@ -1979,8 +1978,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                         map.addMarker(marker);
                         // Taps are stored only after the user has opened one of the location rows.
                         if (check_location) {
-                            lat_ = "" + latLng.latitude;
-                            log_ = "" + latLng.longitude;
+                            latitude = "" + latLng.latitude;
+                            longitude = "" + latLng.longitude;
                         }
                         map.getMaxZoomLevel();
 
@@ -2034,10 +2033,10 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                         map_location_text.setTextColor(getResources().getColor(R.color.white));
                         location_text.setTextColor(getResources().getColor(R.color.header_bar_registration));
                     }
-                    lat_ = "" + location.getLatitude();
-                    log_ = "" + location.getLongitude();
+                    latitude = "" + location.getLatitude();
+                    longitude = "" + location.getLongitude();
                 }
-                Log.e("location", lat_ + log_);
+                Log.e("location", latitude + longitude);
                 // Zoom 16 shows street level.
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 16.0f));
                 // Unregisters so later fixes do not move the pin.
@@ -2046,19 +2045,19 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         }
     };
 
-    private OnMyLocationChangeListener myLocationChangeListenerdiffrent = new OnMyLocationChangeListener() {
+    private OnMyLocationChangeListener homeLocationChangeListener = new OnMyLocationChangeListener() {
         @Override
         public void onMyLocationChange(Location location) {
             // The coordinates are kept as decimal text, taken from Location or the server, and
             // parsed back here.
-            if (lat_ != null && log_ != null) {
+            if (latitude != null && longitude != null) {
 
-                LatLng loc = new LatLng(Double.parseDouble(lat_), Double.parseDouble(log_));
+                LatLng loc = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
                 MarkerOptions marker = new MarkerOptions().position(loc);
                 // adding marker
                 map.addMarker(marker);
                 if (map != null) {
-                    Log.e("location", lat_ + log_);
+                    Log.e("location", latitude + longitude);
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 16.0f));
                     map.setOnMyLocationChangeListener(null);
                 }
@@ -2073,9 +2072,9 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
     public void location_picker() {
        
         dialog.show();
-        if (lat_ != null && log_ != null) {
+        if (latitude != null && longitude != null) {
 
-            LatLng loc = new LatLng(Double.parseDouble(lat_), Double.parseDouble(log_));
+            LatLng loc = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
             MarkerOptions marker = new MarkerOptions().position(loc);
             // adding marker
             map.addMarker(marker);
@@ -2086,7 +2085,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
         // The dialog's OK marks the map as the location source. The coordinates were already
         // stored by the map tap listener.
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2104,7 +2103,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             }
         });
         // Cancel only closes the dialog; coordinates picked by tapping are kept.
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2127,8 +2126,8 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.map_dialog);
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         myFragmentManager = getSupportFragmentManager();
         mySupportMapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map_id);
         mySupportMapFragment.getMapAsync(this);
