@@ -209,7 +209,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
     }
 
     private void getUserDetails() {
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, Constants.GET_USER_DETAILS_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.GET_USER_DETAILS_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, "EncryptedResponse: " + response);
@@ -297,8 +297,8 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        loginRequest.setRetryPolicy(policy);
-        MyVolley.getInstance(this).addToRequestQueue(loginRequest);
+        stringRequest.setRetryPolicy(policy);
+        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     public String getCompanyName(String PREF_COMPANY_NAME) {
@@ -334,7 +334,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
     }
 
     private void getCompanyListFromServer(final String companyName) {
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, Constants.RESPONDER_GET_COMPANIES_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.RESPONDER_GET_COMPANIES_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, "EncryptedResponse: " + response);
@@ -440,8 +440,8 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        loginRequest.setRetryPolicy(policy);
-        MyVolley.getInstance(this).addToRequestQueue(loginRequest);
+        stringRequest.setRetryPolicy(policy);
+        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     public int getCompanyIndex() {
@@ -672,24 +672,24 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
-                    Bitmap imgView = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-                    imgView = Bitmap.createBitmap(imgView, 0, 0, imgView.getWidth(), imgView.getHeight(), matrix, true);
-                    return imgView;
+                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    return bitmap;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
-                    imgView = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-                    imgView = Bitmap.createBitmap(imgView, 0, 0, imgView.getWidth(), imgView.getHeight(), matrix, true);
-                    return imgView;
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    return bitmap;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
-                    imgView = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-                    imgView = Bitmap.createBitmap(imgView, 0, 0, imgView.getWidth(), imgView.getHeight(), matrix, true);
-                    return imgView;
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    return bitmap;
                 default:
                     matrix.postRotate(0);
-                    imgView = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-                    imgView = Bitmap.createBitmap(imgView, 0, 0, imgView.getWidth(), imgView.getHeight(), matrix, true);
-                    return imgView;
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    return bitmap;
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -720,13 +720,13 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
     public File getOutputFile(String fileName) {
 
-        File sd_dir = getCacheDir();
-        if (!sd_dir.exists()) {
-            if (!sd_dir.mkdirs()) {
+        File cacheDir = getCacheDir();
+        if (!cacheDir.exists()) {
+            if (!cacheDir.mkdirs()) {
                 Log.e("BulHorns", "failed to create directory");
             }
         }
-        return new File(sd_dir.getPath() + File.separator + fileName);
+        return new File(cacheDir.getPath() + File.separator + fileName);
     }
 
 
@@ -735,9 +735,9 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
         private String url;
         ProgressDialog dialog;
 
-        public DownloadImageTask(String url1) {
-            this.url = url1;
-            SplashScreen.preferences.edit().putString("imageResponder", url1).apply();
+        public DownloadImageTask(String url) {
+            this.url = url;
+            SplashScreen.preferences.edit().putString("imageResponder", url).apply();
             dialog = new ProgressDialog(ResponderRegistration.this);
             dialog.setMessage("Please wait...");
             dialog.show();

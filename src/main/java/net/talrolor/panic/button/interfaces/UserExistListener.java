@@ -1,9 +1,9 @@
 package net.talrolor.panic.button.interfaces;
 
 /**
- * Callback for the result of a user-existence check, with an integer status alongside.
+ * Callback for the result of a user-existence check, with the caller's code alongside.
  */
 public interface UserExistListener {
 
-    void isUserExist(boolean isSuccess,int status);
+    void isUserExist(boolean isSuccess,int from);
 }
