@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen raises, reports and cancels a panic. */
+/** The main screen raises, reports and cancels a panic. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicTest {
 
