@@ -452,7 +452,7 @@ public class PressButton extends Activity implements LocationListener
 		if (new Connectivity(this).isAvailable()) {
 			getUserDetails(0);
 		} else {
-			showInternetErrorPopup();
+			ScreenSupport.showInternetErrorPopup(PressButton.this);
 		}
 
 		if (gaTracker == null)
@@ -702,24 +702,6 @@ public class PressButton extends Activity implements LocationListener
 				}
 			}
 		});
-	}
-
-	/**
-	 * Not cancelable. OK closes this screen, since nothing here works offline.
-	 */
-	private void showInternetErrorPopup() {
-		AlertDialog.Builder popupBuilder = new AlertDialog.Builder(this);
-		popupBuilder.setMessage("Please Check your internet connection!");
-		popupBuilder.setCancelable(false);
-		popupBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				dialogInterface.dismiss();
-				finish();
-			}
-		});
-		AlertDialog internetErrorDialog = popupBuilder.create();
-		internetErrorDialog.show();
 	}
 
 	/**
@@ -1782,7 +1764,7 @@ public class PressButton extends Activity implements LocationListener
 		if (new Connectivity(this).isAvailable()) {
 			getUserDetails(0);
 		} else {
-			showInternetErrorPopup();
+			ScreenSupport.showInternetErrorPopup(PressButton.this);
 		}
 
 		// The shake dialog is shown once per request. The flags are cleared before showing it, so

@@ -242,7 +242,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         if(new Connectivity(Registration.this).isAvailable()){
             getUserDetails();
         }else{
-            showInternetErrorPopup();
+            ScreenSupport.showInternetErrorPopup(Registration.this);
         }
 
         // Written after the requests are queued, but their callbacks run later, so any value
@@ -523,7 +523,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             if(new Connectivity(Registration.this).isAvailable()){
                 getCompanyListFromServer();
             }else{
-                showInternetErrorPopup();
+                ScreenSupport.showInternetErrorPopup(Registration.this);
             }
             // Runs only when the stored country matches. The request above is asynchronous, so
             // this uses the adapter the spinner already holds.
@@ -737,7 +737,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 sendSmsToSelectedContact();
                 new UploadDataToURl().execute();
             }else{
-                showInternetErrorPopup();
+                ScreenSupport.showInternetErrorPopup(Registration.this);
             }
         }
     }
@@ -1388,25 +1388,6 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
     }
 
-    /**
-     * Not cancelable, and OK closes the activity, so the form cannot be used without a connection.
-     */
-    private void showInternetErrorPopup() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(Registration.this);
-        dialog.setMessage("Please Check your internet connection!");
-        dialog.setCancelable(false);
-        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                Registration.this.finish();
-            }
-        });
-
-        AlertDialog alert = dialog.create();
-        alert.show();
-    }
-
     private void showShareLocationConfirmationDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(Registration.this);
         dialog.setMessage(getString(R.string.shareLocationConfirm));
@@ -2041,7 +2022,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             if(new Connectivity(Registration.this).isAvailable()){
                 getUserDetails();
             }else{
-                showInternetErrorPopup();
+                ScreenSupport.showInternetErrorPopup(Registration.this);
             }
         }
     }

@@ -303,7 +303,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         if (new Connectivity(Registration_bkp.this).isAvailable()) {
             getUserDetails();
         } else {
-            showConformation();
+            ScreenSupport.showInternetErrorPopup(Registration_bkp.this);
         }
 
 
@@ -544,7 +544,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 if (new Connectivity(Registration_bkp.this).isAvailable()) {
                     getCompanyListFromServer();
                 } else {
-                    showConformation();
+                    ScreenSupport.showInternetErrorPopup(Registration_bkp.this);
                 }
             }
 
@@ -801,7 +801,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                 if (new Connectivity(this).isAvailable()) {
                     new UploadDataToURl().execute();
                 } else {
-                    showConformation();
+                    ScreenSupport.showInternetErrorPopup(Registration_bkp.this);
 
                 }
             }
@@ -1380,23 +1380,6 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
 
     }
 
-
-    // Closing on OK ends the whole activity, since this screen cannot work offline.
-    public void showConformation() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("Please Check your internet connection!");
-        builder.setCancelable(false);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                finish();
-            }
-        });
-
-        AlertDialog alert = builder.create();
-        alert.show();
-    }
 
     // Declining unchecks the box, and agreeing leaves it checked. Neither choice writes the
     // preference; saveCheckBoxStates saves it at submit.
@@ -2274,7 +2257,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             if (new Connectivity(this).isAvailable()) {
                 getUserDetails();
             } else {
-                showConformation();
+                ScreenSupport.showInternetErrorPopup(Registration_bkp.this);
             }
         }
     }

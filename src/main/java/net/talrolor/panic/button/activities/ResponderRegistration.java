@@ -204,7 +204,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
         if (new Connectivity(this).isAvailable()) {
             getUserDetails();
         } else {
-            showConformation();
+            ScreenSupport.showInternetErrorPopup(ResponderRegistration.this);
         }
     }
 
@@ -465,21 +465,6 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-            }
-        });
-
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
-    }
-
-    public void showConformation() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage("Please Check your internet connection!");
-        alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                finish();
             }
         });
 
