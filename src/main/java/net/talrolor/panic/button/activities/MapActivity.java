@@ -9,9 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ads.protech.R;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -19,14 +17,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import net.talrolor.panic.button.Connectivity;
 import net.talrolor.panic.button.GPSLocationService;
-import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
-import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +121,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void getCrimes() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.GET_CRIMES_URL,
+        JSONObject body = new JSONObject();
+        try {
+            body.put("imei", imei);
+            body.put("latitude", latitude);
+            body.put("longitude", longitude);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ScreenSupport.post(this, Constants.GET_CRIMES_URL, body,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -151,22 +152,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             e.printStackTrace();
                         }
                     }
-                }, ScreenSupport.serverMessageToast(MapActivity.this)) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                JSONObject jsonObject = new JSONObject();
-                try {
-                    jsonObject.put("imei", imei);
-                    jsonObject.put("latitude", latitude);
-                    jsonObject.put("longitude", longitude);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
-                return params;
-            }
-        };
-        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+                });
     }
 }

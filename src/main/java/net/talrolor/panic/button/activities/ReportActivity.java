@@ -11,18 +11,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ads.protech.R;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.talrolor.panic.button.Connectivity;
 import net.talrolor.panic.button.GPSLocationService;
-import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
-import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +72,18 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     private void addCrime() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.ADD_CRIMES_URL,
+        JSONObject body = new JSONObject();
+        try {
+            body.put("imei", imei);
+            body.put("latitude", latitude);
+            body.put("longitude", longitude);
+            body.put("description", description);
+            body.put("security_company_name", PreferenceManager
+                    .getDefaultSharedPreferences(ReportActivity.this).getString("company_name", "").trim());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ScreenSupport.post(this, Constants.ADD_CRIMES_URL, body,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -94,25 +98,6 @@ public class ReportActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, ScreenSupport.serverMessageToast(ReportActivity.this)) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                JSONObject jsonObject = new JSONObject();
-                try {
-                    jsonObject.put("imei", imei);
-                    jsonObject.put("latitude", latitude);
-                    jsonObject.put("longitude", longitude);
-                    jsonObject.put("description", description);
-                    jsonObject.put("security_company_name", PreferenceManager
-                            .getDefaultSharedPreferences(ReportActivity.this).getString("company_name", "").trim());
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
-                return params;
-            }
-        };
-        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+                });
     }
 }

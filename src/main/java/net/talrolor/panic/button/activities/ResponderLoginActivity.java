@@ -11,17 +11,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ads.protech.R;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.talrolor.panic.button.Connectivity;
-import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
-import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +71,15 @@ public class ResponderLoginActivity extends AppCompatActivity {
     }
 
     private void login() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.RESPONDER_LOGIN_URL,
+        JSONObject body = new JSONObject();
+        try {
+            body.put("imei", imei);
+            body.put("id_number", idNumber);
+            body.put("password", ResponderRegistration.md5Password(password));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ScreenSupport.post(this, Constants.RESPONDER_LOGIN_URL, body,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -100,22 +101,6 @@ public class ResponderLoginActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, ScreenSupport.serverMessageToast(ResponderLoginActivity.this)) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                JSONObject jsonObject = new JSONObject();
-                try {
-                    jsonObject.put("imei", imei);
-                    jsonObject.put("id_number", idNumber);
-                    jsonObject.put("password", ResponderRegistration.md5Password(password));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", new AESBase64Wrapper().encryptAndEncode(jsonObject.toString()));
-                return params;
-            }
-        };
-        MyVolley.getInstance(this).addToRequestQueue(stringRequest);
+                });
     }
 }

@@ -12,17 +12,23 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
+import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What ReportActivity, MapActivity and ResponderLoginActivity share: the device id, the offline
- * popup, the reply's data and the toast of the server's error message.
+ * What the screens share: the device id, the offline popup, the encrypted request, the reply's data
+ * and the toast of the server's error message.
  */
 final class ScreenSupport {
 
@@ -59,6 +65,19 @@ final class ScreenSupport {
             }
         });
         popupBuilder.create().show();
+    }
+
+    /** Posts body as the encrypted "token" field; an error reply's Message is toasted. */
+    static void post(Context context, String url, final JSONObject body, Response.Listener<String> listener) {
+        MyVolley.getInstance(context).addToRequestQueue(new StringRequest(Request.Method.POST, url, listener,
+                serverMessageToast(context)) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("token", new AESBase64Wrapper().encryptAndEncode(body.toString()));
+                return params;
+            }
+        });
     }
 
     /**
