@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -100,9 +101,13 @@ public class RegistrationTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
+    /** The screen that open() opened last, for the photo step's trip to the cropper. */
+    private static ActivityController<Registration> screen;
+
     /** Opens the screen and waits for the company list. */
     private static Registration open() throws Exception {
-        Registration r = Robolectric.buildActivity(Registration.class).setup().get();
+        screen = Robolectric.buildActivity(Registration.class).setup();
+        Registration r = screen.get();
         waitFor(() -> spinner(r).getCount() == 5);
         return r;
     }
@@ -169,7 +174,7 @@ public class RegistrationTest {
         return map[0].getMarkers().get(0).getPosition();
     }
 
-    /** Taps the photo, picks a red 60x40 PNG in the cropper, and waits for the thumbnail. */
+    /** Taps the photo, picks a red 60x40 PNG in the cropper while the screen is stopped, and waits for the thumbnail. */
     private static void choosePhoto(Registration r) throws Exception {
         Bitmap red = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -179,9 +184,12 @@ public class RegistrationTest {
         }
         click(r, R.id.thumbnail);
         Intent crop = shadowOf(r).getNextStartedActivity();
+        screen.pause().stop(); // the cropper is in front
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(cropper).receiveResult(shadowOf(cropper).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        screen.restart();
         shadowOf(r).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        screen.resume();
         photoLoaded(r);
     }
 
