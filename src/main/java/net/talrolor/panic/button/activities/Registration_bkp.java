@@ -26,7 +26,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -233,7 +232,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
             // stays null.
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                imei_no = getIMEI();
+                imei_no = ScreenSupport.getIMEI(this);
             } else {
                 // The answer arrives in onRequestPermissionsResult, which then reads the IMEI and
                 // loads the user details.
@@ -241,7 +240,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
                         REQUEST_READ_PHONE_STATE);
             }
         } else {
-            imei_no = getIMEI();
+            imei_no = ScreenSupport.getIMEI(this);
         }
 
         // The client is auto-managed, so it connects and disconnects with the activity's
@@ -756,20 +755,6 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         // Upper-cases only the first letter of the manufacturer. Assumes MANUFACTURER is
         // non-empty, because substring(0, 1) throws on "".
         return manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1) + " " + Build.MODEL;
-    }
-
-    // Returns "" without READ_PHONE_STATE. Falls back to ANDROID_ID when the telephony id is null.
-    private String getIMEI() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String deviceId = "";
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return deviceId;
-        }
-        deviceId = telephonyManager.getDeviceId();
-        if (deviceId == null) {
-            deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
-        return deviceId;
     }
 
 
@@ -2253,7 +2238,7 @@ public class Registration_bkp extends AppCompatActivity implements OnMapReadyCal
         // Only the first result counts, which is READ_PHONE_STATE in the request made by onCreate.
         if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_READ_PHONE_STATE){
             Log.v(TAG,"RC_PERMISSION_WRITE_EXTERNAL_STORAGE: "+permissions[0]+"was "+grantResults[0]);
-            imei_no = getIMEI();
+            imei_no = ScreenSupport.getIMEI(this);
             if (new Connectivity(this).isAvailable()) {
                 getUserDetails();
             } else {

@@ -1,13 +1,10 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -16,10 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -134,7 +128,7 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
         if (token == null || token.equalsIgnoreCase("")) {
             token = FirebaseInstanceId.getInstance().getToken();
         }
-        imei = getIMEI();
+        imei = ScreenSupport.getIMEI(this);
 
         //finding current latitude & longitude
         gpsLocationService = new GPSLocationService(this);
@@ -681,21 +675,6 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
             e.printStackTrace();
         }
         return null;
-    }
-
-    @SuppressLint("HardwareIds") private String getIMEI() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return "";
-        }
-
-        String imei = telephonyManager.getDeviceId();
-
-        if (imei == null)
-            imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return imei;
     }
 
     @Override
