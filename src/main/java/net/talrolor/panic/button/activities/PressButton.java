@@ -992,9 +992,6 @@ public class PressButton extends Activity implements LocationListener
 							} else {
 								sendSMSWithoutLocationLink();
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-							sendSMSWithoutLocationLink();
 						} catch (Exception e) {
 							e.printStackTrace();
 							sendSMSWithoutLocationLink();
@@ -2749,9 +2746,6 @@ public class PressButton extends Activity implements LocationListener
 							String resp_success = dataObj.getString("success");
 							boolean flag = resp_success.equalsIgnoreCase("1");
 							userExistListener.isUserExist(flag, from);
-						} catch (JSONException e) {
-							e.printStackTrace();
-							if (from != 0) pleaseWaitDialog.dismiss();
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (from != 0) pleaseWaitDialog.dismiss();
@@ -3159,9 +3153,8 @@ public class PressButton extends Activity implements LocationListener
 						Log.d(TAG, "GETDetails:onResponse: " + strResponse);
 
 						try {
-							JSONObject jsonObject = new JSONObject(strResponse);
-							jsonObject.getJSONObject("data");
 							JSONObject responseObject = new JSONObject(strResponse);
+							responseObject.getJSONObject("data");
 							String status = responseObject.getString("Status");
 							if (status.equalsIgnoreCase("success")) {
 								message = responseObject.getString("responder-distance");
