@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ads.protech.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -43,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.talrolor.panic.button.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +74,6 @@ public class PushMessagesTest {
     /** What a tap on the notification starts. */
     private static Intent tap(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -62,6 +62,7 @@ import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static net.talrolor.panic.button.TestSupport.idle;
+import static net.talrolor.panic.button.TestSupport.text;
 import static net.talrolor.panic.button.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,8 +114,6 @@ public class RegistrationTest {
     }
 
     private static Spinner spinner(Activity a) { return a.findViewById(R.id.spinner); }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();

@@ -203,7 +203,7 @@ public class ResponderTest {
         mainScreen(GUARD, "Namib Guard Services", -22.957, 14.505);
         ResponderRegistration form = form(null);
         assertEquals(View.VISIBLE, form.findViewById(R.id.company_layout).getVisibility());
-        assertEquals(PARTNER, ((EditText) form.findViewById(R.id.res_security_employer)).getText().toString());
+        assertEquals(PARTNER, TestSupport.text(form, R.id.res_security_employer));
         Object[][] cases = {
                 {"", ID, "secret1", "secret1", R.id.res_security_employer, "Security Company Employer is required"},
                 {PARTNER, "", "secret1", "secret1", R.id.res_id_number, "ID number is required!"},

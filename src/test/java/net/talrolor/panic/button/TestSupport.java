@@ -1,6 +1,7 @@
 package net.talrolor.panic.button;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.Binder;
 import android.os.IInterface;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
@@ -124,6 +126,10 @@ public final class TestSupport {
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
         idle();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     public static void idle() {
